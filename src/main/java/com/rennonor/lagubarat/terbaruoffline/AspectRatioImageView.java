@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		// Obtain the attribute values from attrs.xml
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: bit 1 enables width adjustment and bit 2 enables height, so 3
 		// enables both. The default of 0 enables neither.
 		this.adjustWidth = ((typedArray.getInt(0, 0) & 1) == 1);

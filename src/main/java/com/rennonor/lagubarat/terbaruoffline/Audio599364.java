@@ -62,7 +62,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio599364 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean debugEnabled = true;
 
     private static final String
@@ -98,7 +98,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             PLAYLIST_ID = "Audio599364/playlist_0",
             SAVED_PLAYLIST_FILENAME = "Audio599364_playlist.json";
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     int defaultArtwork = -1;
 
@@ -140,16 +140,16 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When caching is not possible, every file check below fails. Pinned entries then
                 // lose their flag, and downloaded entries drop back to NONE.
-                boolean cachePossible = NetworkUtils.isCacheAvailable();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean cachePossible = NetworkUtils.isWifiConnected();
+                boolean canDownload = NetworkUtils.isMobileAllowed();
                 if (activity.audioService != null) {
                     // Is the currently playing track in this playlist?
-                    boolean playlistIsCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Get the active track, if any.
                     AudioItem activeItem = (playlistIsCurrent)
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = activity.playlist.getSize();
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         // Checked per track so that cancel(true) from onStop ends the loop at the
                         // next item. After a cancel, AsyncTask calls onCancelled instead of
@@ -162,10 +162,10 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                             boolean isPlayingTrack = playlistItem.isSameAs(activeItem);
                             // Is this track in the cache?
                             if (activity.audioCacheService.hasItem(cacheUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUrl);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheUrl);
                                 if (cacheItem.pinned) {
                                     // If this is a pinned track, does its file exist?
-                                    boolean fileExists = (cachePossible && activity.cacheFileExists(cacheItem.filename));
+                                    boolean fileExists = (cachePossible && activity.cacheFileExists(cacheUrl));
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(cacheUrl, false);
                                         modified = true;
@@ -175,7 +175,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                                     // exist?
                                     if (cacheItem.status == CacheStatus.DOWNLOADED) {
                                         boolean cacheFileExists = (cachePossible &&
-                                                activity.cacheFileExists(cacheItem.filename));
+                                                activity.cacheFileExists(cacheUrl));
                                         if (cacheFileExists) {
                                             activity.audioCacheService.setItemFlag(cacheUrl, true);
                                         } else {
@@ -190,7 +190,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                                 if (canDownload && status == CacheStatus.QUEUED) {
                                     // Download queued remote tracks, but never streams.
                                     if (playlistItem.isRemote()) {
-                                        if (!playlistItem.type.isStream()) {
+                                        if (!playlistItem.type.isLiveStream()) {
                                             activity.audioCacheService.requestDownload(playlistItem.uri);
                                         }
                                     }
@@ -228,7 +228,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service, only the cache files can be checked.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = activity.playlist.getSize();
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         if (isCancelled()) break;
                         AudioItem playlistItem = activity.playlist.getItem(trackIndex);
@@ -236,11 +236,11 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                             String playlistUrl = playlistItem.uri,
                                     cacheUrl = playlistUrl;
                             if (activity.audioCacheService.hasItem(cacheUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUrl);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheUrl);
                                 if (cacheItem.pinned) {
                                     // If this is a pinned item, does its file exist?
                                     boolean fileExists = (cachePossible &&
-                                            activity.cacheFileExists(cacheItem.filename));
+                                            activity.cacheFileExists(cacheUrl));
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(cacheUrl, false);
                                     } else {
@@ -251,7 +251,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                                     // exist?
                                     if (cacheItem.status != CacheStatus.DOWNLOADED) continue;
                                     boolean cacheFileExists = (cachePossible)
-                                            && activity.cacheFileExists(cacheItem.filename);
+                                            && activity.cacheFileExists(cacheUrl);
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(cacheUrl, true);
                                     } else {
@@ -337,10 +337,10 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Compute this before the playlist field is replaced, because afterwards
-                // isSameList would compare the loaded list with itself. A service that holds no
+                // isSameAs would compare the loaded list with itself. A service that holds no
                 // playlist yet counts as active, so it is handed the loaded list.
                 boolean playlistIsActive = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Read the modes before the swap. getShuffleMode and getRepeatMode fall back to
                 // the playlist field, and the loaded list must keep the modes the user has now,
                 // not the ones it was saved with.
@@ -365,7 +365,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Every time the service is handed a playlist, its resume position is
                         // reset to 0.
-                        audioService.resumePosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -382,7 +382,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsActive = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio599364_PlaylistManager.getCurrentPlaylist();
@@ -398,7 +398,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     // a reference to the same object.
                     if (playlistIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 // Runs whether or not an expanded list came back, so the progress always stops.
@@ -447,7 +447,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
+                            String title = audioService.getCurrentTitle();
                             setTitleText(title);
                         }
                         updatePlayPauseButtons(true);
@@ -649,6 +649,10 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYER_TYPE", playerType);
             bindService(audioIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.rennonor.lagubarat.terbaruoffline.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // If we've already created the broadcast receiver, don't do it again.
         if (audioReceiver == null) {
             IntentFilter audioIntentFilter = new IntentFilter("com.rennonor.lagubarat.terbaruoffline.broadcast.STATE_CHANGED");
@@ -705,6 +709,10 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // If we were receiving broadcasts, unregister to avoid a leak.
         if (audioReceiver != null) {
@@ -814,7 +822,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -882,14 +890,14 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 String what = "";
                 String where = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    what = audioService.getNowPlayingText();
+                    what = audioService.getCurrentTitle();
                     // The "no track" text is never shared as a title.
                     if ((what != null) && (what.length() > 0) && !what.equals(getString(R.string.no_track))) {
                         what = getString(R.string.listening_to, what);
                     } else
                         what = "";
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.isUrl()) {
                         where = item2.uri;
                         if (what.length() > 0) what = what + " ";
                         what = what + where;
@@ -903,7 +911,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing known about the track, the app's share text is sent.
                 if (what.length() == 0)
-                    what = getString(R.string.listening_to, AppInfo.getShareText(this, this.defaultArtwork));
+                    what = getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultArtwork));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, what);
@@ -1063,7 +1071,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             // being restored after recreation. In that case the lookup restarts for the
             // pendingItem from the saved state.
             if (pendingItem != null) {
-                if (pendingItem.type.isStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // This should be a URL to a stream that gives metadata from
                     // the server.
                     String urlString = pendingItem.uri;
@@ -1072,22 +1080,14 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(pendingItem, TrackInfo.empty());
                     } else {
                         pendingItem = pendingItem;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void onTaskCompleted(MetadataTask task, AudioItem item, TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }};
+                        ShoutcastMetadataTask.Callback listener = new StreamInfoListener(pendingItem);
                         ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
                         currentTask = metadataTask;
                         metadataTask.execute(urlString);
                     }
                 } else {
                     pendingItem = pendingItem;
-                    MetadataTaskListener resultsCallback = new MetadataTaskListener(){
-                        @Override
-                        public void onTaskCompleted(MetadataTask task, AudioItem item, TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }};
+                    MetadataListener resultsCallback = new FileInfoListener(pendingItem);
                     if (pendingItem.isAsset()) {
                         // The pending item is a local asset.
                         AssetMetadataTask metadataTask = new AssetMetadataTask(resultsCallback);
@@ -1097,7 +1097,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                             String filename = pendingItem.uri;
                             // playlist must be non-null here. The asset path joins folder and
                             // file, for example "music" and "a.mp3" give "music/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // If the playlist path has been set, prepend it to the filename
                             if (audioFolder != null && !("".equals(audioFolder))) {
                                 filename = audioFolder + "/" + filename;
@@ -1128,13 +1128,9 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // The pending item seems to have disappeared. Just cancel.
+                // The pending item seems to have disappeared: there is nothing to show.
                 if (handler != null) {
-                    handler.post(new Runnable(){
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_INFO);
-                        }});
+                    handler.post(new TrackInfoUnavailable());
                 }
             }
         }
@@ -1296,7 +1292,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         // When coming back, an expanded list is expanded again and a saved one is reloaded if it
         // is under a day old. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio599364_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1344,7 +1340,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // If we don't have one, use the default.
-        if (defaultArtwork == -1) defaultArtwork = AppInfo.getDefaultResId(this);
+        if (defaultArtwork == -1) defaultArtwork = AppInfo.getLabelResId(this);
         boolean wasShowingInfo = false, wasGettingInfo = false;
         if (savedInstanceState != null) {
             wasShowingInfo = savedInstanceState.getBoolean(SHOWING_INFO);
@@ -1407,8 +1403,8 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays, and no
                 // manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
-                builder = builder.fromResources(this,
+                builder.playlistId = PLAYLIST_ID;
+                builder = builder.withTracks(this,
                         R.array
                                 .Audio599364_track_files,
                         R.array
@@ -1420,14 +1416,14 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 builder.expansionMode = ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.ownerName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotationValue = display.getRotation();
@@ -1445,7 +1441,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Set the data source before playing.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startTrackIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (this.playlist != null)
                             ? this.playlist.getCurrentIndex()
@@ -1470,10 +1466,10 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, it moves the track. Otherwise only the
                 // selection in the list moves.
                 if (isPlayingThisPlaylist() == true) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1486,7 +1482,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(TrackAdvance.MANUAL);
+                    playlist.advance(TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1565,11 +1561,11 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                         String endLine = System.getProperty("line.separator");
                         // A song title from the stream goes below the item title after a blank
                         // line, for example "Radio" + "\n\n" + "Song".
-                        Audio599364.this.trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
-                                ? item.title + endLine + endLine + trackInfo.getSongTitle()
+                        Audio599364.this.trackInfoTitle = (trackInfo.getStationName().length() > 0)
+                                ? item.title + endLine + endLine + trackInfo.getStationName()
                                 : item.title;
                         // Format the Shoutcast metadata for display.
-                        int statusId = (trackInfo.status != 0)
+                        int statusId = (trackInfo.online != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         StringBuilder shoutcastBuilder = new StringBuilder();
@@ -1595,6 +1591,78 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Hands a live stream's lookup result to showTrackInfo; an address that failed is not asked
+     * again.
+     */
+    private class StreamInfoListener implements ShoutcastMetadataTask.Callback {
+        private final AudioItem item;
+
+        StreamInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataReady(TrackInfo trackInfo) {
+            showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            // Only codes -3 and -1 record the value. All other codes are dropped.
+            if (code == -3 || code == -1)
+                lastBadUrl = url;
+        }
+    }
+
+    /**
+     * Shows a file's lookup result: artist, album and year from its tags.
+     */
+    private class FileInfoListener implements MetadataListener {
+        private final AudioItem item;
+
+        FileInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataReady(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the info dialog 2 is shown.
+            removeDialog(DIALOG_GET_INFO);
+            currentTask = null;
+            trackInfoTitle = item.title;
+            // With no metadata, artist, album and year become empty strings, so values from an
+            // earlier item are not shown.
+            if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            trackInfoScrollY = 0;
+            // The flag is set before dialog 2 is shown.
+            showingTrackInfo = true;
+            pendingItem = null;
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Closes the progress dialog where a lookup has nothing to show, and says so.
+     */
+    private class TrackInfoUnavailable implements Runnable {
+        @Override
+        public void run() {
+            removeDialog(DIALOG_GET_INFO);
+            Toast.makeText(Audio599364.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
     private boolean isNewUrl (String url) {
         // A null url counts as not new, so it is never queried.
         return (url != null) && (url.equals(lastBadUrl) == false);
@@ -1603,7 +1671,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists (String filename) {
         // False when the cache service is not bound or the filename is null or empty.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -1614,11 +1682,10 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
                 // If the loaded playlist isn't already the active one, carry over the
                 // current track when both lists match.
-                if (!activePlaylist.isEqualTo(playlist)) {
-                    if (!activePlaylist.isSameList(loadedPlaylist)) {
+                if (!activePlaylist.matches(playlist)) {
+                    if (!activePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = activePlaylist.getCurrentIndex();
@@ -1648,7 +1715,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service has no playlist at all. In that case the
             // loaded list is handed over without any index sync.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -1666,7 +1733,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 // Shuffle the playing playlist unless it matches the one shown.
                 boolean isDifferentPlaylist = (playlist == null)
-                        || !currentPlayingPlaylist.matchesOrderOf(playlist);
+                        || !currentPlayingPlaylist.hasSameTracks(playlist);
                 if (isDifferentPlaylist) {
                     currentPlayingPlaylist.shuffle();
                 }
@@ -1716,7 +1783,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getShuffleModePref();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -1742,7 +1809,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatModePref();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -1776,7 +1843,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     Resources res = getResources();
                     imageView.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1957,17 +2024,17 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         // accent itself. tintColor is the theme's inactive version of the accent and colors the
         // shuffle and repeat indicators until a mode is on.
         if (toolbarThemeId == -1) {
-            int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, attrId));
+                accentColor = ThemeUtils.contrastingColor(ThemeUtils.resolveThemeColor(this, attrId));
             }
         } else {
             accentColor = toolbarThemeId;
         }
         tintColor = accentColor;
-        int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttributes(this,
+            tintColor = ThemeUtils.mixColor(ThemeUtils.resolveThemeColor(this,
                     attrId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2022,14 +2089,14 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         setRingtoneIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(setRingtoneIntent);
@@ -2138,11 +2205,11 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Audio599364_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.playlistId = PLAYLIST_ID;
         builder.expansionMode = ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Playlist replacementPlaylist = builder
                 .build();
         // An empty list with this activity's id and modes is set as current. The manager fills it
@@ -2198,7 +2265,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 // ||, this reads: stopped, or (paused and playing another playlist). A paused
                 // track from this same list is never replaced. The requested track is consumed
                 // even when the condition fails.
-                isPlaylistActive = playlist.isSameList(audioService.getPlaylist());
+                isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped())
                         || (audioService.isPaused()) && (!isPlaylistActive)) {
                     playTrack(autoPlayTrack);
@@ -2208,7 +2275,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                isPlaylistActive = playlist.isSameList(audioService.getPlaylist());
+                isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped())
                         || (audioService.isPaused()) && (!isPlaylistActive)) {
                     playTrack(0);
@@ -2220,7 +2287,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction () {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
         }
         // Without an item to attach the progress to, remember to show it later.
         this.refreshPending = (this.refreshItem == null);
@@ -2259,7 +2326,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction () {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshPending = false;
     }
@@ -2280,7 +2347,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track)))) {
                         // Ask the service for the current title text.
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getCurrentTitle());
                     }
                     newPosition = audioService.getPosition();
                     if (newPosition != -1) {
@@ -2364,8 +2431,8 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Set the data source before playing
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startTrackIndex = 0;
+            audioService.setPreserveState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2387,12 +2454,15 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder is cast to LocalBinder, so this connection only works with a service in
+            // The binder is cast to AudioBinder, so this connection only works with a service in
             // this process.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio599364_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio599364.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2404,7 +2474,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
@@ -2423,15 +2493,15 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, is given this activity's list. If
                 // it already holds the same list, this activity takes over the service's object
                 // instead, so both share one current index and one state.
-                if (currentPlaylist == null || currentPlaylist.size() == 0) {
+                if (currentPlaylist == null || currentPlaylist.getSize() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setPreserveState(false);
                 } else {
-                    if (playlist.isSameList(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setPreserveState(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(currentPlaylist);
@@ -2463,7 +2533,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist () {
         return (audioService != null) && (playlist != null)
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private String buildNowPlayingText (AudioItem item) {
@@ -2493,7 +2563,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isLink()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -2505,7 +2575,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         String activityName, eventName;
         // Negative positions are ignored.
         if (position < 0) return;
@@ -2515,7 +2585,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist !=null) {
             // The group ID is the first argument, the item ID (the track position)
             // the second, the order the third and the title the fourth.
@@ -2609,7 +2679,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(playlistItem);
                                 if (0 == text.length()) {
                                     int strId = R.string.listening_to;
-                                    String url = AppInfo.getShareText(this, defaultArtwork);
+                                    String url = AppInfo.getLabel(this, defaultArtwork);
                                     text = getString(strId, url);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2631,7 +2701,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                         playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
                             // Only remote items that aren't streams can be downloaded.
-                            if ((playlistItem.isRemote()) && (!playlistItem.type.isStream())) {
+                            if ((playlistItem.isRemote()) && (!playlistItem.type.isLiveStream())) {
                                 // Create an intent that will be fired after the download has completed.
                                 final int requestId = IdGenerator.nextId();
                                 Playlist pl = playlist;
@@ -2648,10 +2718,10 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final Intent loadPlaylistIntent = Audio599364_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_FILENAME);
                                 int reqId = IdGenerator.nextId();
-                                PendingIntent loadPendingIntent = PendingIntent.getService(this, reqId, loadPlaylistIntent, 0);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, reqId, loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                                 playIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
-                                PendingIntent playPendingintent = PendingIntent.getService(this, requestId, playIntent, 0);
+                                PendingIntent playPendingintent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (playPendingintent != null) {
                                     // Submit the download request via the API.
                                     if (audioCacheService != null) {
@@ -2681,7 +2751,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                         playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
                             // Only remote items that aren't streams can be downloaded.
-                            if ((playlistItem.isRemote()) && (!playlistItem.type.isStream())) {
+                            if ((playlistItem.isRemote()) && (!playlistItem.type.isLiveStream())) {
                                 // If an audio cache service is available, download via the API.
                                 // Otherwise, start the service with a download intent.
                                 if (audioCacheService != null) {
@@ -2711,7 +2781,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                         playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(playlistItem.uri);
+                                audioCacheService.deleteItem(playlistItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.rennonor.lagubarat.terbaruoffline.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -2728,11 +2798,11 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause, stop and restart only act when the service holds this list
                             // and this track is its current one.
-                            playlistisLoaded = (playlist.isSameList(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+                            playlistisLoaded = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
                         }
                         if (playlistisLoaded) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startTrackIndex = 0;
+                            audioService.setPreserveState(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2742,11 +2812,11 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean playlistisLoaded = false;
                         if (playlist != null) {
-                            playlistisLoaded = (playlist.isSameList(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+                            playlistisLoaded = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
                         }
                         if (playlistisLoaded) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startTrackIndex = 0;
+                            audioService.setPreserveState(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2762,18 +2832,18 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean shouldRefresh = false;
                         if (playlist != null) {
-                            boolean playlistisLoaded = (playlist.isSameList(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+                            boolean playlistisLoaded = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
                             if (playlistisLoaded) {
-                                audioService.resumePosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startTrackIndex = 0;
+                                audioService.setPreserveState(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                                 }
                                 shouldRefresh = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                                     shouldRefresh = true;
                                 }
                             }

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.rennonor.lagubarat.terbaruoffline.Playlist.PlaylistExpander;
-import com.rennonor.lagubarat.terbaruoffline.Playlist.PlaylistLoader;
-import com.rennonor.lagubarat.terbaruoffline.Playlist.PlaylistLoader.LoaderState;
+import com.rennonor.lagubarat.terbaruoffline.Playlist.PlaylistBuilder;
+import com.rennonor.lagubarat.terbaruoffline.Playlist.PlaylistStore;
+import com.rennonor.lagubarat.terbaruoffline.Playlist.PlaylistStore.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,12 +42,12 @@ public class Audio599364_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		// The loader is kept in a field so CANCEL and onDestroy can reach the one in progress.
-		loader = new PlaylistLoader();
+		loader = new PlaylistStore();
 		if (loader != null) {
 		try
 		{
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.readHeader(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 				// For example, with maxAge 86,400,000 and age 90,000,000 the result is STALE and
@@ -57,7 +57,7 @@ public class Audio599364_PlaylistManager extends IntentService
 				if (maxAge <= 0L || age >= 0L && age <= maxAge)
 				{
 					// Load the playlist
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else
@@ -109,11 +109,11 @@ public class Audio599364_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistLoader(playlist);
+			loader = new PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 
-					loader.write(this, filename);
+					loader.writePlaylist(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 
@@ -212,13 +212,13 @@ public class Audio599364_PlaylistManager extends IntentService
 		// While SAVING, the loader is doing a write and is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// If the loader exists and is still in progress
-			if (loader != null && (loader.isRunning() || loader.isPaused())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				// Change the state to cancelled
-				loader.state = LoaderState.CANCELLED;
+				loader.state = LoadState.CANCELLED;
 			}
 		}
 		// If the expander exists and is still in progress
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			// Cancel the expander
 			expander.cancel();
 		}
@@ -305,16 +305,17 @@ public class Audio599364_PlaylistManager extends IntentService
 
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
-								expander.creator = sourcePlaylist.creator;
-								expander.info = sourcePlaylist.info;
-								expander.annotation = sourcePlaylist.annotation;
-								expander.image = sourcePlaylist.image;
+								expander.options = sourcePlaylist.options;
+								expander.flags = sourcePlaylist.flags;
+								expander.settings = sourcePlaylist.settings;
+								expander.extras = sourcePlaylist.extras;
+								expander.ownerName = sourcePlaylist.ownerName;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -327,7 +328,7 @@ public class Audio599364_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.releasePlaylist(sourcePlaylist);
 						if (expandedPlaylist != null) {
 							Intent bcintent = new Intent();
 							bcintent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -375,7 +376,7 @@ public class Audio599364_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = LoaderState.CANCELLED;
+					loader.state = LoadState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -396,7 +397,7 @@ public class Audio599364_PlaylistManager extends IntentService
 	 * These fields are written on the main thread and read on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistExpander expander;
-	private volatile PlaylistLoader loader;
+	private volatile PlaylistBuilder expander;
+	private volatile PlaylistStore loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 }

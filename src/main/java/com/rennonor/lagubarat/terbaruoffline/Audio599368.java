@@ -99,7 +99,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	                        // cached file exists. Otherwise the pin flag is cleared.
 	                        if (cacheItem.pinned) {
 	                            // Unpin the item if its file can no longer be found
-	                            if (!(overWifi && activity.isCachedFileAvailable(cacheItem.path))) {
+	                            if (!(overWifi && activity.isCachedFileAvailable(uri))) {
 	                                activity.audioCacheService.setItemFlag(uri, false);
 	                                updatedList = true;
 	                            }
@@ -107,7 +107,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	                            // A downloaded item that is not yet pinned becomes pinned under
 	                            // the same Wi-Fi and file check, and falls back to NONE when
 	                            // either fails. The list is marked changed in both cases.
-	                            if (overWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+	                            if (overWifi && activity.isCachedFileAvailable(uri)) {
 	                                activity.audioCacheService.setItemFlag(uri, true);
 	                            } else {
 	                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -160,7 +160,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	                    if (activity.audioCacheService.hasItem(uri)) {
 	                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 	                        if (cacheItem.pinned) {
-	                            if (overWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+	                            if (overWifi && activity.isCachedFileAvailable(uri)) {
 	                                continue;
 	                            }
 	                            activity.audioCacheService.setItemFlag(uri, false);
@@ -170,7 +170,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	                            if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 	                                continue;
 	                            }
-	                            if (overWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+	                            if (overWifi && activity.isCachedFileAvailable(uri)) {
 	                                activity.audioCacheService.setItemFlag(uri, true);
 	                            } else {
 	                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -458,6 +458,9 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	    	Audio599368.this.cacheBound = true;
 			Audio599368.this.audioCacheService.setCurrentCache("audio_cache.dat");
 	    	Audio599368.this.audioCacheService.mergeAndDelete("Audio599368_cache.dat");
+	    	Audio599368.this.cacheSyncTask = new CacheSyncTask();
+	    	Audio599368.this.cacheSyncTask.activity = Audio599368.this;
+	    	Audio599368.this.cacheSyncTask.execute();
 	    	isStatePreserved();
     	}
 
@@ -912,6 +915,78 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 		return data != null && !data.equals(this.lastBadHtml);
 	}
 
+    /**
+     * Hands a live stream's lookup result to showTrackInfo; an address that failed is not asked
+     * again.
+     */
+    private class StreamInfoListener implements ShoutcastMetadataTask.Callback {
+        private final AudioItem item;
+
+        StreamInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataReady(TrackInfo info) {
+            showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            // Only codes -3 and -1 record the value. All other codes are dropped.
+            if (code == -3 || code == -1)
+                lastBadHtml = url;
+        }
+    }
+
+    /**
+     * Shows a file's lookup result: artist, album and year from its tags.
+     */
+    private class FileInfoListener implements MetadataListener {
+        private final AudioItem item;
+
+        FileInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataReady(TrackInfo info) {
+            // Dialog 3 is removed before the info dialog 2 is shown.
+            removeDialog(3);
+            metadataTask = null;
+            trackInfoTitle = item.title;
+            // With no metadata, artist, album and year become empty strings, so values from an
+            // earlier item are not shown.
+            if (info != null) {
+                trackInfoArtist = info.artist;
+                trackInfoAlbum = info.album;
+                trackInfoYear = info.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            trackInfoScrollY = 0;
+            // The flag is set before dialog 2 is shown.
+            showingTrackInfo = true;
+            trackInfoItem = null;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Closes the loading dialog where a lookup has nothing to show, and says so.
+     */
+    private class TrackInfoUnavailable implements Runnable {
+        @Override
+        public void run() {
+            removeDialog(3);
+            Toast.makeText(Audio599368.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
 	/** Asks the user to allow this app to modify system settings. */
 	private void requestWriteSettingsPermission(final int type, final int index) {
 		// Keeps the same stored values as the storage path. After OK, the system settings screen
@@ -955,7 +1030,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
 				if (!servicePlaylist.matches((Object) this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1444,7 +1518,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 		// replayed by onCreateOptionsMenu.
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             pending = false;
 		} else {
 			// Pending menu creation
@@ -1456,7 +1530,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	/** Stops the refresh spinner. */
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1845,7 +1919,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
                         intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYLIST_ID",
-                        	currentPlaylist.ownerName);
+                        	currentPlaylist.id);
                     }
                     intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
                     	Audio599368_PlaylistManager.getActionPrefix());
@@ -1855,8 +1929,8 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
                     Intent playlistIntent = Audio599368_PlaylistManager.createLoadIntent(this,
                     	"Audio599368_playlist.json");
                     intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYLIST_LOAD_INTENT",
-                    	PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
-                    PendingIntent intentAsPending = PendingIntent.getService(this, requestCode, intent, 0);
+                    	PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent intentAsPending = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 					if (intentAsPending != null) {
 		            	// With the cache service bound, the download is requested directly.
 		            	// Otherwise the service is started with the same autoplay PendingIntent in
@@ -1948,11 +2022,11 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 					audioService.setPreserveState(false);
 					audioService.seekTo(0);
                     if (audioCacheService != null) {
-                    	audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
+                    	audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                     }
                     refresh = true;
             	} else if (audioCacheService != null) {
-            		audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
+            		audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
             		refresh = true;
             	}
                 if (refresh) {
@@ -2094,7 +2168,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading, no second load starts. A fresh start only
         // recomputes whether the list is expandable, and the spinner shows if the manager is
         // expanding.
-        if (!Audio599368_PlaylistManager.isLoading(this)) {
+        if (!Audio599368_PlaylistManager.isLoadingOrExpanding(this)) {
     		this.playlistExpandable = Playlist.isExpandable(this,
     			R.array.Audio599368_track_types,
     			R.array.Audio599368_track_files);
@@ -2521,12 +2595,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     			if (track.type.isLiveStream()) {
     				if (differsFromLastBadHtml(track.uri)) {
     					this.trackInfoItem = track;
-    					ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataListener() {
-    						@Override
-    						public void onMetadataReady(final TrackInfo info) {
-    							showTrackInfo(track, info);
-    						}
-    					});
+    					ShoutcastMetadataTask task = new ShoutcastMetadataTask(new StreamInfoListener(track));
     					this.metadataTask = task;
     					task.execute(new String[] { track.uri });
     					return;
@@ -2535,12 +2604,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     				return;
     			}
     			this.trackInfoItem = track;
-    			MetadataListener listener = new MetadataListener() {
-    				@Override
-    				public void onMetadataReady(final TrackInfo info) {
-    					showTrackInfo(track, info);
-    				}
-    			};
+    			MetadataListener listener = new FileInfoListener(track);
     			if (track.isAsset()) {
     				AssetMetadataTask task = new AssetMetadataTask(listener);
     				this.metadataTask = task;
@@ -2580,14 +2644,9 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     			task.execute(new String[] { track.uri });
     			return;
     		}
-    		// Without a track, the loading dialog is simply removed.
+    		// Without a track there is nothing to show: the loading dialog is removed.
     		if (this.uiHandler != null) {
-    			this.uiHandler.post(new Runnable() {
-    				@Override
-    				public final void run() {
-    					removeDialog(3);
-    				}
-    			});
+    			this.uiHandler.post(new TrackInfoUnavailable());
     		}
     	}
     }
@@ -2746,6 +2805,10 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.rennonor.lagubarat.terbaruoffline.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Set up receiver for music playback and UI updates
         if (this.audioServiceReceiver == null) {
             // Each receiver is registered only while its field is null; onStop unregisters them
@@ -2796,7 +2859,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 		// Saving is skipped while the manager is already saving.
-		if (this.playlistExpandable && !Audio599368_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio599368_PlaylistManager.isSavingOrExpanding(this)) {
     	    savePlaylist();
     	}
 
@@ -2810,6 +2873,10 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {

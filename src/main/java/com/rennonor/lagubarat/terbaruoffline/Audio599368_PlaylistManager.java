@@ -97,7 +97,7 @@ public class Audio599368_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					// Hand the loaded playlist to the audio service.
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than as a load error.
@@ -247,6 +247,7 @@ public class Audio599368_PlaylistManager extends IntentService {
 								playlistExpander.flags = oldPlaylist.flags;
 								playlistExpander.settings = oldPlaylist.settings;
 								playlistExpander.extras = oldPlaylist.extras;
+								playlistExpander.ownerName = oldPlaylist.ownerName;
 								newPlaylist = playlistExpander.addTracks(
 										localFiles,
 										localTitles,
