@@ -6,7 +6,7 @@
  *
  * Run from the project root:
  *   java stubs/shoutcast/ShoutcastServer.java [port] [audio file] [bitrate kbit/s] [song title]
- * Defaults: 8000, the first .mp3 in src/main/assets, 128, "Stand-in Shoutcast Song".
+ * Defaults: 8000, the first .mp3 in src/main/assets/audio, 128, "Stand-in Shoutcast Song".
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,7 +33,7 @@ public class ShoutcastServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8000;
-        File file = args.length > 1 ? new File(args[1]) : firstMp3(new File("src/main/assets"));
+        File file = args.length > 1 ? new File(args[1]) : firstMp3(new File("src/main/assets/audio"));
         bitrate = args.length > 2 ? Integer.parseInt(args[2]) : 128;
         title = args.length > 3 ? args[3] : "Stand-in Shoutcast Song";
         audio = Files.readAllBytes(file.toPath());

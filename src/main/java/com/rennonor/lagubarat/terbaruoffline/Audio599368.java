@@ -901,7 +901,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	/** True if the cached file at the given path exists. */
+	/** True if the cached file of the given track uri exists. */
 	boolean isCachedFileAvailable(final String path) {
 		// Resolves the path through the cache service. It is false whenever that service is not
 		// bound, and for a null or empty path.

@@ -176,7 +176,7 @@ public class AudioServiceTest {
         Audio599368 screen = Host.launch(Audio599368.class);
         AudioItem remote = playlist(screen).getItem(2);
         MediaInfo broken = new MediaInfo(LENGTH, 0);
-        broken.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        broken.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> source.equals(DataSource.toDataSource(remote.uri)) ? broken : new MediaInfo(LENGTH, 0));
         list(screen).getChildAt(2).performClick();

@@ -60,7 +60,11 @@ final class Host {
 
     private static void start(Intent intent) {
         ComponentName component = intent.getComponent();
-        Service service = bound(component);
+        Object record = record(component);
+        if (record != null && binds(record, intent)) {
+            return; // Robolectric lists a bindService intent among the started ones
+        }
+        Service service = record == null ? null : (Service) field(record, "service");
         if (service == null) {
             service = started.get(component);
         }
@@ -77,21 +81,18 @@ final class Host {
         service.onStartCommand(intent, 0, 1);
     }
 
-    /** The instance that Robolectric's real binding made for this component, if it is bound. */
-    private static Service bound(ComponentName component) {
-        try {
-            Object instrumentation = Shadow.extract(
-                    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
-            Object services = field(instrumentation, "realBoundServices");
-            Map<?, ?> records = (Map<?, ?>) field(services, "records");
-            Object record = records.get(component);
-            return record == null ? null : (Service) field(record, "service");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    /** Robolectric's record of the real service that it bound for this component, if any. */
+    private static Object record(ComponentName component) {
+        Object instrumentation = Shadow.extract(
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
+        return ((Map<?, ?>) field(field(instrumentation, "realBoundServices"), "records")).get(component);
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+    private static boolean binds(Object record, Intent intent) {
+        return ((Map<?, ?>) field(record, "binders")).containsKey(new Intent.FilterComparison(intent));
+    }
+
+    private static Object field(Object owner, String name) {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -99,8 +100,10 @@ final class Host {
                 return f.get(owner);
             } catch (NoSuchFieldException e) {
                 // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
-        throw new NoSuchFieldException(name);
+        throw new IllegalStateException("no field " + name);
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -78,10 +79,14 @@ public class ScreenTest {
             assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), sent(screen));
         }
         for (AndromoActivity screen : screens) {
-            ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+            RecyclerView list = screen.findViewById(R.id.recycler);
+            list.getChildAt(1).performClick();
             Host.deliver();
             menu(screen).performIdentifierAction(R.id.share, 0);
             assertEquals(screen.getString(R.string.listening_to, playlist(screen).getItem(1).title), sent(screen));
+            // The playing row is the marked one.
+            assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.row_indicator).getVisibility());
+            assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_indicator).getVisibility());
         }
     }
 
@@ -178,7 +183,7 @@ public class ScreenTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static String text(android.view.View row, int id) {
+    private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
