@@ -58,7 +58,7 @@ public class AudioCacheTest {
 
     /** Serves SONG as audio/mpeg, an HTML page for *.html, and 404 under /missing. */
     @Before
-    public void serveAndConnectOverWifi() throws IOException, ReflectiveOperationException {
+    public void serveAndConnectOverWifi() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -71,12 +71,6 @@ public class AudioCacheTest {
         server.start();
         // AsyncTasks (the delete, the screens' sync) run at once; their results wait for the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // A new process starts without the static cache registry and without the receivers that
-        // earlier tests' services left in the static LocalBroadcastManager.
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
     }

@@ -23,7 +23,8 @@ import java.util.Map;
  * starts is handed to the real service class, to the bound instance where there is one.
  */
 final class Host {
-    private static final Map<ComponentName, Service> started = new HashMap<>();
+    /** The started services of this test's process (NewProcess empties it). */
+    static final Map<ComponentName, Service> started = new HashMap<>();
 
     private Host() {
     }
@@ -31,7 +32,6 @@ final class Host {
     /** Starts a screen as the launcher does, then delivers the services it starts. */
     static <T extends Activity> T launch(Class<T> screen) {
         System.setProperty("robolectric.bindRealServices", "true");
-        started.clear();
         T activity = Robolectric.buildActivity(screen).setup().get();
         deliver();
         return activity;

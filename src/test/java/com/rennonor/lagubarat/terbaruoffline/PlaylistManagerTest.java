@@ -83,8 +83,6 @@ public class PlaylistManagerTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
-        Audio599364_PlaylistManager.setCurrentPlaylist(null);
-        Audio599368_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After

@@ -12,12 +12,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,16 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +51,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     private static final String SERVICE = "com.rennonor.lagubarat.terbaruoffline.SetRingtoneService.";
+    private static final String ERROR_MESSAGE = "com.rennonor.lagubarat.terbaruoffline.extra.ERROR_MESSAGE";
     private static final List<Class<? extends Activity>> SCREENS = List.of(Audio599364.class, Audio599368.class);
     /** By context menu group: 1 ringtone, 2 notification sound, 3 alarm sound. */
     private static final int[] TYPES = { 0, RingtoneManager.TYPE_RINGTONE,
@@ -125,6 +123,7 @@ public class SetRingtoneTest {
                     AppOpsManager.MODE_ERRORED);
             select(screen, 2, 0);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.idle();
             ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
             shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
@@ -134,6 +133,7 @@ public class SetRingtoneTest {
             assertTrue(results.isEmpty());
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 
+            screen = Host.launch(type);
             select(screen, 2, 0);
             answerStorageRequest(screen, PackageManager.PERMISSION_GRANTED);
             String uri = playlist(screen).getItem(0).uri;
@@ -165,23 +165,25 @@ public class SetRingtoneTest {
         select(screen, 2, 2);
         Intent error = results.get(results.size() - 1);
         assertEquals(SERVICE + "ERROR", error.getAction());
-        assertNotNull(error.getStringExtra("com.rennonor.lagubarat.terbaruoffline.extra.ERROR_MESSAGE"));
+        assertNotNull(error.getStringExtra(ERROR_MESSAGE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
-    /** The last media store row is the copy, flagged as its kind, and is the default for its type. */
+    /** The default for the type is the copy: a media store row of its kind in that kind's folder. */
     private void assertCopyIsDefault(int group, String fileName, byte[] content) throws Exception {
-        assertEquals(SERVICE + "RINGTONE_SET", results.get(results.size() - 1).getAction());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(FOLDERS[group]), fileName);
-        assertArrayEquals(content, Files.readAllBytes(copy.toPath()));
-        List<InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        InsertStatement insert = inserts.get(inserts.size() - 1);
-        ContentValues values = insert.getContentValues();
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(values.getAsBoolean(FLAGS[group]));
-        // Robolectric numbers the rows it adds 1, 2, ...
-        assertEquals(Uri.parse(insert.getUri() + "/" + inserts.size()),
-                RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[group]));
+        Intent result = results.get(results.size() - 1);
+        assertEquals(result.getStringExtra(ERROR_MESSAGE), SERVICE + "RINGTONE_SET", result.getAction());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[group]);
+        try (Cursor row = app.getContentResolver().query(sound, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(fileName, row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
+            assertTrue(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH))
+                    .startsWith(FOLDERS[group]));
+            assertEquals(1, row.getInt(row.getColumnIndexOrThrow(FLAGS[group])));
+        }
+        try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(content, in.readAllBytes());
+        }
     }
 
     private void answerStorageRequest(Activity screen, int answer) {
