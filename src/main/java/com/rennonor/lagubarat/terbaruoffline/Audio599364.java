@@ -1740,6 +1740,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
+        refreshAdapter();
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();

@@ -779,6 +779,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(mode);
+        refreshPlaylistAdapter();
 
         final SharedPreferences pref = getPlayerPreferences();
         if (pref != null) {

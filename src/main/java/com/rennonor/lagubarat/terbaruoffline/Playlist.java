@@ -119,10 +119,9 @@ public class Playlist {
         return other != null && (id == null ? other.id == null : id.equals(other.id));
     }
 
-    /** True if other is this list or the same list with the same tracks in the same order. */
+    /** True if other is this very list object, as a screen's list is when the service holds it. */
     public boolean matches(Object other) {
-        return other == this || (other instanceof Playlist && isSameAs((Playlist) other)
-                && hasSameTracks((Playlist) other));
+        return other == this;
     }
 
     public boolean hasSameTracks(Playlist other) {
@@ -319,7 +318,7 @@ public class Playlist {
 
         /**
          * Reads the file and its timestamp. A missing file throws FileNotFoundException; content
-         * that is not a saved playlist leaves the store FAILED.
+         * that is not a saved playlist leaves the store FAILED and throws IOException.
          */
         public void readHeader(Context context, String filename) throws IOException {
             moveTo(LoadState.READING);
@@ -335,6 +334,7 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
             } catch (JSONException e) {
                 moveTo(LoadState.FAILED);
+                throw new IOException(e);
             } catch (IOException e) {
                 moveTo(LoadState.FAILED);
                 throw e;

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -142,6 +143,49 @@ public class AudioServiceTest {
         click(again, R.id.indicator_shuffle);
         assertEquals(again.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         assertEquals(off, ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
+    }
+
+    @Test
+    public void shuffledRowsShowTheNewOrderAndATapPlaysTheTappedRow() {
+        for (Activity screen : new Activity[] {Host.launch(Audio599364.class), Host.launch(Audio599368.class)}) {
+            String first = playlist(screen).getItem(0).title;
+            for (int i = 0; i < 50 && first.equals(playlist(screen).getItem(0).title); i++) {
+                screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+            }
+            idle(100);
+            View row = list(screen).getChildAt(0);
+            String shown = ((TextView) row.findViewById(R.id.row_title)).getText().toString();
+            assertEquals(playlist(screen).getItem(0).title, shown);
+            row.performClick();
+            Host.deliver();
+            assertEquals(shown, text(screen, R.id.track_title));
+        }
+    }
+
+    @Test
+    public void aListThatArrivesKeepsThePlayingTrackAndLeavingTheScreenKeepsTheMusic() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        ActivityController<Audio599368> left = Robolectric.buildActivity(Audio599368.class).setup();
+        Host.deliver();
+        Audio599368 screen = left.get();
+        list(screen).getChildAt(0).performClick();
+        Host.deliver();
+        AudioService service = service(screen);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        Host.deliver();
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, list(screen).getChildAt(0).findViewById(R.id.row_indicator).getVisibility());
+
+        left.pause().stop().destroy();
+        Host.deliver();
+        endTrack();
+        assertPlaying(service, 1);
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Audio599368 again = Robolectric.buildActivity(Audio599368.class, open).setup().get();
+        Host.deliver();
+        assertEquals(View.VISIBLE, list(again).getChildAt(1).findViewById(R.id.row_indicator).getVisibility());
+        click(again, R.id.next);
+        assertEquals(playlist(again).getItem(2).title, text(again, R.id.track_title));
     }
 
     @Test

@@ -162,7 +162,7 @@ public class PlaylistManagerTest {
             Intent loaded = run(m, load(m, DAY));
             assertEquals(m.prefix + "broadcast.PLAYLIST_LOADED", loaded.getAction());
             assertEquals(m.id, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-            assertTrue(current(m).matches(saved));
+            assertTrue(current(m).isSameAs(saved) && current(m).hasSameTracks(saved));
             assertEquals(PlaylistStatus.FRESH, status(m));
 
             save(m, saved, -2 * DAY);
@@ -187,13 +187,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void unreadableFileIsNotLoaded() throws Exception {
+    public void unreadableFileEndsInErrorLoadingAndTheNextScreenExpands() throws Exception {
         for (Manager m : MANAGERS) {
             OutputStream out = context.openFileOutput(m.file, Context.MODE_PRIVATE);
-            out.write("{".getBytes("UTF-8"));
+            out.write("not a playlist".getBytes("UTF-8"));
             out.close();
             assertEquals(m.prefix + "broadcast.PLAYLIST_NOT_LOADED", run(m, load(m, DAY)).getAction());
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(m));
         }
+        assertEquals(MANAGERS[1].prefix + "broadcast.PLAYLIST_EXPANDED", open(4));
     }
 
     @Test
@@ -218,11 +220,12 @@ public class PlaylistManagerTest {
                     .putExtra(EXTRA + "FILENAME", m.file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
             assertEquals(m.prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
             assertEquals(m.prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(broadcasts.size() - 1).getAction());
-            assertTrue(current(m).matches(list(m)));
+            assertTrue(current(m).isSameAs(list(m)) && current(m).hasSameTracks(list(m)));
             assertEquals(PlaylistStatus.SAVED, status(m));
             Playlist.PlaylistStore store = new Playlist.PlaylistStore();
             store.readHeader(context, m.file);
-            assertTrue(store.readPlaylist(context).matches(list(m)));
+            Playlist read = store.readPlaylist(context);
+            assertTrue(read.isSameAs(list(m)) && read.hasSameTracks(list(m)));
 
             // Without a current list there is nothing to expand.
             setCurrent(m, null);

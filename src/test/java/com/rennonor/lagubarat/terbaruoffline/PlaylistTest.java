@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /** The rules the lists rest on: moves at the ends, shuffle, the saved form, expandability. */
@@ -88,7 +89,7 @@ public class PlaylistTest {
         reader.readHeader(context, "test_playlist.json");
         assertEquals(store.timestamp, reader.timestamp);
         Playlist read = reader.readPlaylist(context);
-        assertTrue(read.matches(list));
+        assertTrue(read.isSameAs(list) && read.hasSameTracks(list));
         assertEquals(list.ownerName, read.ownerName);
         assertEquals(2, read.getCurrentIndex());
         assertEquals("2022", read.getItem(0).year);
@@ -109,7 +110,14 @@ public class PlaylistTest {
         out.write("not a playlist".getBytes("UTF-8"));
         out.close();
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.readHeader(context, "bad_playlist.json");
+        try {
+            store.readHeader(context, "bad_playlist.json");
+            fail();
+        } catch (FileNotFoundException e) {
+            fail();
+        } catch (IOException expected) {
+            // reported as ERROR_LOADING by the managers
+        }
         assertTrue(store.hasFailed());
     }
 
