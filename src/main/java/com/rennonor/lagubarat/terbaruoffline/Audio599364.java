@@ -353,6 +353,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncWithActivePlaylist(playlist);
                     refreshAdapter();
+                    if (cacheBound) startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // The loaded list is saved again with the current modes. The expanded branch
@@ -392,6 +393,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncWithActivePlaylist(playlist);
                     refreshAdapter();
+                    if (cacheBound) startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // If the updated playlist is active, make sure the service is keeping
@@ -2452,6 +2454,13 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     }
 
 
+    /** Brings the shown list's cache entries in line; the cache service is bound. */
+    private void startCacheSync () {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio599364.this;
+        cacheTask.execute();
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -2461,9 +2470,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio599364_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio599364.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override

@@ -451,6 +451,13 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	    }
 	};
 
+    /** Brings the shown list's cache entries in line; the cache service is bound. */
+    private void startCacheSync() {
+    	this.cacheSyncTask = new CacheSyncTask();
+    	this.cacheSyncTask.activity = this;
+    	this.cacheSyncTask.execute();
+    }
+
     private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
 	    public final void onServiceConnected(final ComponentName className, final IBinder iService) {
@@ -458,9 +465,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	    	Audio599368.this.cacheBound = true;
 			Audio599368.this.audioCacheService.setCurrentCache("audio_cache.dat");
 	    	Audio599368.this.audioCacheService.mergeAndDelete("Audio599368_cache.dat");
-	    	Audio599368.this.cacheSyncTask = new CacheSyncTask();
-	    	Audio599368.this.cacheSyncTask.activity = Audio599368.this;
-	    	Audio599368.this.cacheSyncTask.execute();
+	    	startCacheSync();
 	    	isStatePreserved();
     	}
 
@@ -2962,6 +2967,9 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	          		playlist.shuffleMode = shuffleMode;
 	       			setPlaylistFromBroadcast(playlist);
 	                refreshPlaylistAdapter();
+	                if (cacheBound) {
+	                	startCacheSync();
+	                }
 	                updateModeIndicators();
 	                // The loaded list is saved again right away.
 	                savePlaylist();
@@ -3003,6 +3011,9 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	          		playlist.shuffleMode = shuffleMode;
 	       			setPlaylistFromBroadcast(playlist);
 	                refreshPlaylistAdapter();
+	                if (cacheBound) {
+	                	startCacheSync();
+	                }
 	                updateModeIndicators();
 					if (syncService) {
 						audioService.setPlaylist(playlist);

@@ -1033,10 +1033,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else
         {
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if (cacheMap != null && id != null && id.length() > 0) {
                 // Unless overwrite is set, an item whose file still exists is set READY and
                 // reported as already cached. If the file is gone, the code falls through to a new
@@ -1046,6 +1042,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (new File(dataPath).exists()) {
                         cacheMap.setItemStatus(id, CacheStatus.READY);
                         broadcastAlreadyInCache(id, dataPath);
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            }
+                            catch (final PendingIntent.CanceledException ignored) {
+                            }
+                        }
                         result = true;
                     }
                 }
@@ -1079,6 +1082,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     rejectedMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.rennonor.lagubarat.terbaruoffline.extra.UNACCEPTABLE_MIME_TYPES", rejectedMimeTypes);
 
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intent);
 
                     // The id is also added on DOWNLOADING. The set ignores duplicates, so adding

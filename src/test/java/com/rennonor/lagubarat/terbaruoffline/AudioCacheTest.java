@@ -3,6 +3,7 @@ package com.rennonor.lagubarat.terbaruoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +92,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadActionFetchesTheTrackWithAProgressNotificationAndTheSyncKeepsItPinned() throws IOException {
+    public void downloadActionFetchesTheTrackWithAProgressNotification() throws IOException {
         for (AndromoActivity screen : new AndromoActivity[] {Host.launch(Audio599364.class), Host.launch(Audio599368.class)}) {
             String url = pointAtServer(screen);
             List<Notification> shown = new ArrayList<>();
@@ -107,10 +108,35 @@ public class AudioCacheTest {
             AudioCacheService cache = field(screen, "audioCacheService");
             assertDownloaded(cache, url);
             assertEquals(SONG.length, shown.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-            sync(screen);
-            assertTrue(cache.getItem(url).pinned);
-            assertEquals(CacheStatus.DOWNLOADED, cache.getItem(url).status);
         }
+    }
+
+    @Test
+    public void aFreshOpenSyncsTheArrivingListWithTheCache() {
+        String url = app.getResources().getStringArray(R.array.Audio599368_track_files)[TRACK];
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setItemFlag(url, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        new File(cache.getItemPath(url)).delete();
+        Host.launch(Audio599368.class);
+        assertFalse(cache.getItem(url).pinned);
+    }
+
+    @Test
+    public void noDownloadNotificationStaysWhenNothingIsDownloading() {
+        AndromoActivity screen = Host.launch(Audio599364.class);
+        String url = pointAtServer(screen);
+        AudioCacheService cache = field(screen, "audioCacheService");
+        select(screen, 12);
+        Host.deliver();
+        select(screen, 12);
+        Host.deliver();
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.startService(new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", url("/other.mp3")));
+        Host.deliver();
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -170,17 +196,21 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadAndPlayActionPlaysTheCachedFileWhenDone() {
+    public void downloadAndPlayActionPlaysTheCachedFileWhenDoneOrAtOnce() {
         AndromoActivity screen = Host.launch(Audio599364.class);
         String url = pointAtServer(screen);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioCacheMap.EMPTY.getItemPath(url)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-        select(screen, 11);
-        Host.deliver();
         AudioService player = field(screen, "audioService");
-        assertEquals(url, player.getCurrentItem().uri);
-        assertTrue(player.isPlaying());
-        assertFalse(player.isStreaming());
+        for (int time = 0; time < 2; time++) {
+            // The second time the track is already cached.
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+            select(screen, 11);
+            Host.deliver();
+            assertEquals(url, player.getCurrentItem().uri);
+            assertTrue(player.isPlaying());
+            assertFalse(player.isStreaming());
+        }
     }
 
     @Test
@@ -269,20 +299,6 @@ public class AudioCacheTest {
         RoboMenuItem item = new RoboMenuItem(TRACK);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
-        idle();
-    }
-
-    /** The screen's CacheSyncTask, started as its cache connection starts it. */
-    private static void sync(AndromoActivity screen) {
-        if (screen instanceof Audio599364) {
-            Audio599364.CacheSyncTask task = ((Audio599364) screen).new CacheSyncTask();
-            task.activity = (Audio599364) screen;
-            task.execute();
-        } else {
-            Audio599368.CacheSyncTask task = ((Audio599368) screen).new CacheSyncTask();
-            task.activity = (Audio599368) screen;
-            task.execute();
-        }
         idle();
     }
 

@@ -262,6 +262,7 @@ public class AudioServiceTest {
             assertFalse(service.isStreaming());
         } finally {
             AudioCacheService.registerCacheMap("audio_cache.dat", null);
+            file.delete();
         }
     }
 
