@@ -353,7 +353,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncWithActivePlaylist(playlist);
                     refreshAdapter();
-                    if (cacheBound) startCacheSync();
+                    if (cacheBound && cacheTask == null) startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // The loaded list is saved again with the current modes. The expanded branch
@@ -393,7 +393,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncWithActivePlaylist(playlist);
                     refreshAdapter();
-                    if (cacheBound) startCacheSync();
+                    if (cacheBound && cacheTask == null) startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // If the updated playlist is active, make sure the service is keeping
@@ -2454,7 +2454,10 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    /** Brings the shown list's cache entries in line; the cache service is bound. */
+    /**
+     * Brings the shown list's cache entries in line; the cache service is bound. Runs once each
+     * time the cache service connects: at connection when the list is there, else when it arrives.
+     */
     private void startCacheSync () {
         cacheTask = new CacheSyncTask();
         cacheTask.activity = Audio599364.this;
@@ -2470,7 +2473,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio599364_cache.dat");
-            startCacheSync();
+            if (playlist != null) startCacheSync();
         }
 
         @Override

@@ -451,7 +451,10 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	    }
 	};
 
-    /** Brings the shown list's cache entries in line; the cache service is bound. */
+    /**
+     * Brings the shown list's cache entries in line; the cache service is bound. Runs once each
+     * time the cache service connects: at connection when the list is there, else when it arrives.
+     */
     private void startCacheSync() {
     	this.cacheSyncTask = new CacheSyncTask();
     	this.cacheSyncTask.activity = this;
@@ -465,7 +468,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	    	Audio599368.this.cacheBound = true;
 			Audio599368.this.audioCacheService.setCurrentCache("audio_cache.dat");
 	    	Audio599368.this.audioCacheService.mergeAndDelete("Audio599368_cache.dat");
-	    	startCacheSync();
+	    	if (Audio599368.this.playlist != null) startCacheSync();
 	    	isStatePreserved();
     	}
 
@@ -2967,7 +2970,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	          		playlist.shuffleMode = shuffleMode;
 	       			setPlaylistFromBroadcast(playlist);
 	                refreshPlaylistAdapter();
-	                if (cacheBound) {
+	                if (cacheBound && cacheSyncTask == null) {
 	                	startCacheSync();
 	                }
 	                updateModeIndicators();
@@ -3011,7 +3014,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	          		playlist.shuffleMode = shuffleMode;
 	       			setPlaylistFromBroadcast(playlist);
 	                refreshPlaylistAdapter();
-	                if (cacheBound) {
+	                if (cacheBound && cacheSyncTask == null) {
 	                	startCacheSync();
 	                }
 	                updateModeIndicators();

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -120,6 +121,25 @@ public class AudioCacheTest {
         new File(cache.getItemPath(url)).delete();
         Host.launch(Audio599368.class);
         assertFalse(cache.getItem(url).pinned);
+    }
+
+    @Test
+    public void comingBackOverMobileDataKeepsTheDownloadForTheNextReturnOnWifi() throws IOException {
+        System.setProperty("robolectric.bindRealServices", "true");
+        ActivityController<Audio599368> controller = Robolectric.buildActivity(Audio599368.class).setup();
+        Host.deliver();
+        String url = pointAtServer(controller.get());
+        select(controller.get(), 12);
+        Host.deliver();
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            controller.pause().stop();
+            Host.deliver();
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, 0, true, true));
+            controller.restart().resume(); // performRestart starts it, as Android does
+            Host.deliver();
+        }
+        assertDownloaded(field(controller.get(), "audioCacheService"), url);
     }
 
     @Test
