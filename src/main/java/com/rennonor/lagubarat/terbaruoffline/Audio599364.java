@@ -118,7 +118,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService audioCacheService;
-    private boolean cacheBound;
+    private boolean cacheBound, cacheBindRequested;
     private boolean ringtoneEnabled = true,
             notificationEnabled = true,
             alarmEnabled = true,
@@ -652,6 +652,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent("com.rennonor.lagubarat.terbaruoffline.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
@@ -706,15 +707,17 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so that the next onStart binds again. A bind still waiting for its
+        // connection is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         // If we were receiving broadcasts, unregister to avoid a leak.
         if (audioReceiver != null) {

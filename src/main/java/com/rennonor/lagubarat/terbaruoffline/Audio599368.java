@@ -220,8 +220,8 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     /** The broadcast receiver for music playback and UI events. */
     private AudioServiceReceiver audioServiceReceiver;
 
-    /** True if audio cache service has been bound. */
-    private boolean cacheBound;
+    /** True if audio cache service has been bound; cacheBinding from its bind until onStop. */
+    private boolean cacheBound, cacheBinding;
 
     /** The audio cache service. */
     private AudioCacheService audioCacheService;
@@ -2815,6 +2815,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
+            this.cacheBinding = true;
             bindService(new Intent("com.rennonor.lagubarat.terbaruoffline.AudioCache.action.START", null, this,
                 AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2878,14 +2879,15 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
         	this.cacheSyncTask = null;
        	}
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
+            this.cacheBinding = false;
         }
 
         if (this.audioServiceReceiver != null) {

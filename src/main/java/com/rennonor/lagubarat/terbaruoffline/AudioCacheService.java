@@ -829,7 +829,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent localIntent = new Intent();
                         localIntent.setAction("com.rennonor.lagubarat.terbaruoffline.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.FILE", message);
+                        localIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.ERROR_MESSAGE", message);
+                        localIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.FILE", id);
                         localBroadcastManager.sendBroadcast(localIntent);
                     }
                     else{
