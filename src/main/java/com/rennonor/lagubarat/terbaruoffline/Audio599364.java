@@ -109,8 +109,8 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
     private int toolbarColor;
     private AudioService audioService;
     private boolean serviceBound = false, bindRequested = false;
@@ -2126,7 +2126,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
@@ -2134,14 +2134,12 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager tm = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
-        // A missing TelephonyManager counts as having telephony. Phone type 0 is
-        // TelephonyManager.PHONE_TYPE_NONE.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private String getSoundTypeName(int soundType) {
@@ -2312,9 +2310,9 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
 
     private void saveScrollPosition () {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, which is saved as 0, the top.
+            // NO_POSITION means no row is fully visible, which is saved as 0, the top.
             int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleIndex == -1) firstVisibleIndex = 0;
+            if (firstVisibleIndex == RecyclerView.NO_POSITION) firstVisibleIndex = 0;
             SharedPreferences scrollPrefs = getPreferences(MODE_PRIVATE);
             if (scrollPrefs != null) {
                 SharedPreferences.Editor ed = scrollPrefs.edit();

@@ -82,7 +82,7 @@ public class Audio599364_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextwrapper)
 	{
 		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
 		{
 			String statusName = sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -142,14 +142,14 @@ public class Audio599364_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus playliststatus)
 	{
-		SharedPreferences sharedpreferences = getSharedPreferences("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager", MODE_PRIVATE);
 		if (sharedpreferences != null)
 		{
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -166,7 +166,7 @@ public class Audio599364_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status lets receivers tell which operation failed and why.
 		intent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
@@ -247,7 +247,7 @@ public class Audio599364_PlaylistManager extends IntentService
 							if (playlist != null) {
 								Intent bcintent = new Intent();
 								bcintent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								bcintent.addCategory("android.intent.category.DEFAULT");
+								bcintent.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist is replaced only on a successful, uncancelled
 								// load.
 								currentPlaylist = playlist;
@@ -258,7 +258,7 @@ public class Audio599364_PlaylistManager extends IntentService
 						} else {
 							Intent bcintent = new Intent();
 							bcintent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							bcintent.addCategory("android.intent.category.DEFAULT");
+							bcintent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The receiver learns why nothing loaded: STALE, NOT_FOUND,
 							// ERROR_LOADING, or LOADING if the loader failed.
 							bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.STATUS", status.name());
@@ -332,7 +332,7 @@ public class Audio599364_PlaylistManager extends IntentService
 						if (expandedPlaylist != null) {
 							Intent bcintent = new Intent();
 							bcintent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							bcintent.addCategory("android.intent.category.DEFAULT");
+							bcintent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(bcintent);

@@ -1009,7 +1009,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 				public final void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.rennonor.lagubarat.terbaruoffline"));
 						Audio599368.this.startActivityForResult(intent, 50);
 						return;

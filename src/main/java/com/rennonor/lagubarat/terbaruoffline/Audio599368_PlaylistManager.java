@@ -371,8 +371,7 @@ public class Audio599368_PlaylistManager extends IntentService {
 
 	private void writeStatusPref(String key,
 								 PlaylistStatus status) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -419,7 +418,7 @@ public class Audio599368_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if((settings != null) && settings.contains(STATUS_PREF)) {
 			// Stored values come only from PlaylistStatus.name(). An unknown name would make
