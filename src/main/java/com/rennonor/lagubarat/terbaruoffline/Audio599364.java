@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -2291,7 +2293,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction () {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
         }
         // Without an item to attach the progress to, remember to show it later.
         this.refreshPending = (this.refreshItem == null);
@@ -2330,7 +2332,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction () {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshPending = false;
     }
@@ -2431,7 +2433,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         // agree on the current track.
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Set the data source before playing
             audioService.setPlaylist(playlist);

@@ -152,7 +152,7 @@ public class Audio599364_PlaylistManager extends IntentService
 		SharedPreferences sharedpreferences = getSharedPreferences("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager", MODE_PRIVATE);
 		if (sharedpreferences != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null)
 			{
 				editor.putString(key, playliststatus.name());

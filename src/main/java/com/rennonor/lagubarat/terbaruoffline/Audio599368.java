@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -690,13 +691,13 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
         			? R.string.metadata_status_online
         			: R.string.metadata_status_offline)).append(separator)
                 .append(getString(R.string.metadata_current_listeners,
-                	Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                	info.currentListeners, info.uniqueListeners)).append(separator)
                 .append(getString(R.string.metadata_peak_listeners,
-                	Integer.valueOf(info.peakListeners))).append(separator)
+                	info.peakListeners)).append(separator)
                 .append(getString(R.string.metadata_max_listeners,
-                	Integer.valueOf(info.maxListeners))).append(separator)
+                	info.maxListeners)).append(separator)
                 .append(getString(R.string.metadata_bitrate,
-                	Integer.valueOf(info.bitrate))).toString();
+                	info.bitrate)).toString();
 		} else {
 		    // Use item name from list
 		    this.trackInfoTitle = track.title;
@@ -1039,7 +1040,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1228,7 +1229,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
         // Playback starts only when the adapter has an item at the index and the service is bound.
         // playlistView must already exist here.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startTrackIndex = 0;
 			this.audioService.setPreserveState(false);
@@ -1288,7 +1289,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	    	break;
 	    default:
 	    	// Only the three RingtoneManager types are accepted.
-	    	throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+	    	throw new IllegalArgumentException("Invalid type: " + type);
 	    }
 	    return getString(labelRes);
     }
@@ -1527,7 +1528,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 		// replayed by onCreateOptionsMenu.
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             pending = false;
 		} else {
 			// Pending menu creation
@@ -1539,7 +1540,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	/** Stops the refresh spinner. */
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2140,7 +2141,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a metadata fetch was in progress, so it counts as
             // restoring the info dialog.
             if (this.trackInfoItem != null) {
@@ -2606,7 +2607,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     					this.trackInfoItem = track;
     					ShoutcastMetadataTask task = new ShoutcastMetadataTask(new StreamInfoListener(track));
     					this.metadataTask = task;
-    					task.execute(new String[] { track.uri });
+    					task.execute(track.uri);
     					return;
     				}
     				showTrackInfo(track, TrackInfo.empty());
@@ -2626,7 +2627,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     					String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
     					// openFd throws for assets stored compressed; the catch then shows the
     					// dialog without metadata.
-    					task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+    					task.execute(getAssets().openFd(path));
     					return;
     				} catch (IOException e) {
     					e.printStackTrace();
@@ -2650,7 +2651,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     			}
     			UrlMetadataTask task = new UrlMetadataTask(listener);
     			this.metadataTask = task;
-    			task.execute(new String[] { track.uri });
+    			task.execute(track.uri);
     			return;
     		}
     		// Without a track there is nothing to show: the loading dialog is removed.

@@ -166,7 +166,7 @@ public class Audio599368_PlaylistManager extends IntentService {
 							|| ((playlistStore != null) && playlistStore.isCancelled())
 							|| ((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 						return;
 					}
 
@@ -199,7 +199,7 @@ public class Audio599368_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if(Audio599368_PlaylistManager.EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -227,7 +227,7 @@ public class Audio599368_PlaylistManager extends IntentService {
 					// If the expansion process has been cancelled...
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 					} else if(oldPlaylist != null) {
 						// Expand the current playlist with the supplied data.
 						Resources resources = getResources();
@@ -262,7 +262,7 @@ public class Audio599368_PlaylistManager extends IntentService {
 					if((playlistExpander != null) && playlistExpander.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylist_id);
+						broadcastError(null, oldPlaylist_id);
 						return;
 					}
 
@@ -290,11 +290,11 @@ public class Audio599368_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, oldPlaylist_id);
+						broadcastError(null, oldPlaylist_id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if(Audio599368_PlaylistManager.SAVE.equals(action)) {
 				// savePlaylist sets this status again. With a null playlist or filename it ends in
@@ -366,7 +366,7 @@ public class Audio599368_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void writeStatusPref(String key,

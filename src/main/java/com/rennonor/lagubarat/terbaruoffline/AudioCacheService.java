@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.rennonor.lagubarat.terbaruoffline.extra.FROM_URI"),
                 intent.getBooleanExtra("com.rennonor.lagubarat.terbaruoffline.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.rennonor.lagubarat.terbaruoffline.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra("com.rennonor.lagubarat.terbaruoffline.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.rennonor.lagubarat.terbaruoffline.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.rennonor.lagubarat.terbaruoffline.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.rennonor.lagubarat.terbaruoffline.extra.FROM_URI"));
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Called by the map when it drops an entry. success tells whether the file could be deleted.
      */
-    private AudioCacheMap.RemovalListener deleteListener = new AudioCacheMap. RemovalListener() {
+    private AudioCacheMap.RemovalListener deleteListener = new AudioCacheMap.RemovalListener() {
         @Override
         public void onRemoved(final String url, final String filePath, final boolean success) {
             if (success) {
