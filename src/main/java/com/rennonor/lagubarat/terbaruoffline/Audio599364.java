@@ -159,8 +159,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem playlistItem = activity.playlist.getItem(trackIndex);
                         if (playlistItem != null) {
-                            String playlistUrl = playlistItem.uri,
-                                    cacheUrl = playlistUrl;
+                            String cacheUrl = playlistItem.uri;
                             boolean isPlayingTrack = playlistItem.isSameAs(activeItem);
                             // Is this track in the cache?
                             if (activity.audioCacheService.hasItem(cacheUrl)) {
@@ -235,8 +234,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem playlistItem = activity.playlist.getItem(trackIndex);
                         if (playlistItem != null) {
-                            String playlistUrl = playlistItem.uri,
-                                    cacheUrl = playlistUrl;
+                            String cacheUrl = playlistItem.uri;
                             if (activity.audioCacheService.hasItem(cacheUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheUrl);
                                 if (cacheItem.pinned) {
@@ -444,7 +442,6 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.rennonor.lagubarat.terbaruoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String newState = intent.getStringExtra("com.rennonor.lagubarat.terbaruoffline.extra.STATE");
-                int playerType = intent.getIntExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name, so the STATE extra must
                 // carry a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
@@ -649,8 +646,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent audioIntent = new Intent("com.rennonor.lagubarat.terbaruoffline.audio.action.START", null, this,
                     AudioService.class);
-            int playerType = 0;
-            audioIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYER_TYPE", playerType);
+            audioIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
@@ -843,8 +839,6 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             case (R.id.refresh): {
                 saveScrollPosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
                 wasHandled = true;
                 break;
             }
@@ -1086,14 +1080,12 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     if (!isNewUrl(urlString)) {
                         showTrackInfo(pendingItem, TrackInfo.empty());
                     } else {
-                        pendingItem = pendingItem;
                         ShoutcastMetadataTask.Callback listener = new StreamInfoListener(pendingItem);
                         ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
                         currentTask = metadataTask;
                         metadataTask.execute(urlString);
                     }
                 } else {
-                    pendingItem = pendingItem;
                     MetadataListener resultsCallback = new FileInfoListener(pendingItem);
                     if (pendingItem.isAsset()) {
                         // The pending item is a local asset.
@@ -1113,7 +1105,6 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                             metadataTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            afd = null;
                             currentTask = null;
                             final AudioItem finalItem = pendingItem;
                             pendingItem = null;
@@ -1318,8 +1309,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        int titleId = R.string.Audio599364_activity_title;
-        setToolbarTitle(titleId);
+        setToolbarTitle(R.string.Audio599364_activity_title);
         // setInflatedId(View.NO_ID) makes the inflated root keep the id from its own layout
         // instead of taking one from the stub.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1362,8 +1352,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             trackInfoYear = savedInstanceState.getString(INFO_YEAR);
             trackInfoShoutcast = savedInstanceState.getString(INFO_SHOUTCAST);
             trackInfoDescription = savedInstanceState.getString(INFO_DESCRIPTION);
-            int state = savedInstanceState.getInt(SCROLL_POS, 0);
-            trackInfoScrollY = state;
+            trackInfoScrollY = savedInstanceState.getInt(SCROLL_POS, 0);
             statusText = savedInstanceState.getString(STATUS_TEXT);
             if (statusText != null) setTitleText(statusText);
             refreshPending = savedInstanceState.getBoolean(PROGRESS);
@@ -1456,8 +1445,6 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventName2 = getEventName();
-                    String activityName2 = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1536,10 +1523,6 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
 
 //====================================private Method definitions===================================
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void loadPlaylist (long expirationIntervalMilliseconds) {
         Intent intent = new Intent("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.action.LOAD", null,
                 this, Audio599364_PlaylistManager.class);
@@ -1593,7 +1576,6 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     Audio599364.this.showingTrackInfo = true;
                     // Go ahead and show the track info that we do have.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.uri);
                 }});
         }
     }
@@ -2027,7 +2009,6 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyColorTheme(int toolbarThemeId) {
-        int activeColor = -1;
         // -1 takes the accent from the toolbar theme's text color. Any other value is used as the
         // accent itself. tintColor is the theme's inactive version of the accent and colors the
         // shuffle and repeat indicators until a mode is on.
@@ -2071,13 +2052,11 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            activeColor = tintColor;
-            imageView.setColorFilter(activeColor, Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            activeColor = tintColor;
-            imageView.setColorFilter(activeColor, Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -2590,12 +2569,9 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onTrackClick(int position) {
-        String activityName, eventName;
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
-        eventName = getEventName();
-        activityName = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2643,7 +2619,6 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         } else {
             AudioItem playlistItem;
             Intent intent;
-            String activityName, eventName;
             switch (item.getGroupId()) {
                 default:
                     result = super.onContextItemSelected(item);
@@ -2692,9 +2667,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String text = buildNowPlayingText(playlistItem);
                                 if (0 == text.length()) {
-                                    int strId = R.string.listening_to;
-                                    String url = AppInfo.getLabel(this, defaultArtwork);
-                                    text = getString(strId, url);
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultArtwork));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2718,17 +2691,16 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                             if ((playlistItem.isRemote()) && (!playlistItem.type.isLiveStream())) {
                                 // Create an intent that will be fired after the download has completed.
                                 final int requestId = IdGenerator.nextId();
-                                Playlist pl = playlist;
-                                String pi = playlistItem.title;
+                                String title = playlistItem.title;
                                 Intent playIntent = new Intent("com.rennonor.lagubarat.terbaruoffline.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYER_TYPE", 0);
-                                if (pl != null) playIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYLIST_ID", pl.id);
+                                if (playlist != null) playIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYLIST_ID", playlist.id);
                                 playIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio599364_PlaylistManager.getActionPrefix());
-                                if (pi != null && !pi.isEmpty()) {
-                                    playIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.TITLE", pi);
+                                if (title != null && !title.isEmpty()) {
+                                    playIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.TITLE", title);
                                 }
                                 final Intent loadPlaylistIntent = Audio599364_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_FILENAME);
                                 int reqId = IdGenerator.nextId();
@@ -2750,8 +2722,6 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                                                 playPendingintent);
                                         startService(serviceIntent);
                                     }
-                                    eventName = getEventName();
-                                    activityName = getActivityTitleForAnalytics();
                                 } else {
                                     String message = getString(R.string.error_unable_to_start_audio_service);
                                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2839,8 +2809,6 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 case 14 : // Play
                 case 15:
                     playTrack(trackIndex);
-                    eventName = getEventName();
-                    activityName = getActivityTitleForAnalytics();
                     break;
                 case 18 : // Restart from the beginning
                     if (audioService != null) {

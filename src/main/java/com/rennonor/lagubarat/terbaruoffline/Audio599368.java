@@ -399,7 +399,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	    	Audio599368.this.audioService = (AudioService) ((AudioBinder) iService).serviceRef.get();
 	    	Audio599368.this.serviceBound = true;
 	        refreshPlaybackUi();
-	        isLoggingEnabled();
 	        if (Audio599368.this.audioService != null
 	                && Audio599368.this.isPlayingCurrentPlaylist()
 	                && Audio599368.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -416,7 +415,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
                         Audio599368.this.playlist = audioServicePlaylist;
                         Audio599368.this.audioService.startTrackIndex = 0;
                         Audio599368.this.audioService.setPreserveState(isStatePreserved());
-                        isStatePreserved();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio599368.this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -428,7 +426,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     	            Audio599368.this.audioService.startTrackIndex = 0;
     	            Audio599368.this.audioService.setPreserveState(isStatePreserved());
                 }
-                isStatePreserved();
                 // A track number from the launching intent takes precedence over playFirstOnLoad.
                 // Both are cleared so autoplay happens once. If the playlist is still null here,
                 // the request stays for refreshPlaylistAdapter.
@@ -470,7 +467,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 			Audio599368.this.audioCacheService.setCurrentCache("audio_cache.dat");
 	    	Audio599368.this.audioCacheService.mergeAndDelete("Audio599368_cache.dat");
 	    	if (Audio599368.this.playlist != null) startCacheSync();
-	    	isStatePreserved();
     	}
 
 	    /** Handle service disconnection. */
@@ -478,7 +474,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(final ComponentName className) {
         	Audio599368.this.cacheBound = false;
 	    	Audio599368.this.cacheConnection = null;
-	    	isStatePreserved();
 	    }
 	};
 
@@ -524,7 +519,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 				    }
 					return;
 		    	}
-	            isLoggingEnabled();
 		    }
 		}
 	};
@@ -733,7 +727,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
                 	Audio599368.this.trackInfoScrollY = 0;
 					Audio599368.this.showingTrackInfo = true;
 	    	    	showDialog(2);
-	    	    	differsFromLastBadHtml(track.uri);
                 }
             });
         }
@@ -905,10 +898,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 			}
 			this.pauseButton.setVisibility(View.GONE);
 		}
-	}
-
-	private static boolean isUiRefreshNeeded() {
-		return true;
 	}
 
 	/** True if the cached file of the given track uri exists. */
@@ -1089,10 +1078,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static boolean isLoggingEnabled() {
-		return false;
-	}
-
     /**
      * Sets the displayed theme.
      * @param secondaryAppThemeColor pass -1 to use attr themes for base color, otherwise sets custom color.
@@ -1215,10 +1200,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static boolean isNowPlayingTextEnabled() {
-		return true;
-	}
-
 	/** Plays a single track position in current playlist. */
     private void playTrackAt(final int index) {
         // The local index moves even when the item turns out to be missing below.
@@ -1266,12 +1247,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean isStatePreserved() {
 		return false;
-	}
-
-    /** Name of the analytics event for this activity type. */
-	private static String eventName() {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
 	}
 
 	/** Returns the display name of a ringtone type. */
@@ -1657,8 +1632,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrackAt(index);
-		eventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1764,8 +1737,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	                	playlist != null ? playlist.getCurrentIndex() : 0);
 	                intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYER_TYPE", 0);
 	                startService(intent);
-	                eventName();
-                    getActivityTitleForAnalytics();
 	            }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1921,15 +1892,14 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	    		    // with its track index. Each one therefore takes its own number from
 	    		    // IdGenerator.
 	    		    int requestCode = IdGenerator.nextId();
-	    		    Playlist currentPlaylist = playlist;
 	    		    String title = track.title;
     			    Intent intent = new Intent("com.rennonor.lagubarat.terbaruoffline.audio.action.PLAY",
         				null, this, AudioService.class);
     				intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYER_TYPE", 0);
-                    if (currentPlaylist != null) {
+                    if (playlist != null) {
                         intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYLIST_ID",
-                        	currentPlaylist.id);
+                        	playlist.id);
                     }
                     intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
                     	Audio599368_PlaylistManager.getActionPrefix());
@@ -1958,8 +1928,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	                        	intentAsPending);
 	    				    startService(cacheIntent);
 	        		    }
-		            	eventName();
-		            	getActivityTitleForAnalytics();
 	                } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1998,8 +1966,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 		case 14:
 		case 15:
 	    	playTrackAt(trackIndex);
-            eventName();
-            getActivityTitleForAnalytics();
 			break;
 		case 16:
 			// Pause the track if it is the current one
@@ -2353,8 +2319,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     		saveListScroll();
     		// Re-expand the list items for current view
     		expandPlaylist();
-            eventName();
-            getActivityTitleForAnalytics();
         	handledAction = true;
         	break;
         case R.id.repeat_mode_all:
@@ -2604,7 +2568,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     		if (track != null) {
     			if (track.type.isLiveStream()) {
     				if (differsFromLastBadHtml(track.uri)) {
-    					this.trackInfoItem = track;
     					ShoutcastMetadataTask task = new ShoutcastMetadataTask(new StreamInfoListener(track));
     					this.metadataTask = task;
     					task.execute(track.uri);
@@ -2613,7 +2576,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     				showTrackInfo(track, TrackInfo.empty());
     				return;
     			}
-    			this.trackInfoItem = track;
     			MetadataListener listener = new FileInfoListener(track);
     			if (track.isAsset()) {
     				AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2983,15 +2945,12 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startTrackIndex = 0;
 					}
-					isUiRefreshNeeded();
 	                refreshPlaybackUi();
-	                isLoggingEnabled();
 		            if (audioService != null
 		                && isPlayingCurrentPlaylist()
 		                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
-		            isStatePreserved();
 	            }
 	            return;
 	        }
@@ -3025,7 +2984,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startTrackIndex = 0;
 					}
-					isStatePreserved();
 		        }
 	            // The spinner stops even when no list came back.
 	            stopRefreshSpinner();
@@ -3057,7 +3015,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 	    public void onReceive(final Context context, final Intent intent) {
-			isStatePreserved();
 		}
 	}
 
@@ -3073,7 +3030,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	        }
 			if ("com.rennonor.lagubarat.terbaruoffline.broadcast.STATE_CHANGED".equals(intentAction)) {
 	            String state = intent.getStringExtra("com.rennonor.lagubarat.terbaruoffline.extra.STATE");
-	        	intent.getIntExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYER_TYPE", 0);
 	            // The STATE extra must hold a PlaybackState name; a missing or unknown value makes
 	            // valueOf throw.
 	            switch (AudioService.PlaybackState.valueOf(state)) {
@@ -3097,7 +3053,6 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case Playing:
-					isUiRefreshNeeded();
 		            refreshPlaybackUi();
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -3122,11 +3077,9 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 		            setCurrentTimeText(TimeFormatter.format(position));
 		            return;
 				}
-				isLoggingEnabled();
 				return;
 	        }
 			if ("com.rennonor.lagubarat.terbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-				isNowPlayingTextEnabled();
 				String text = intent.getStringExtra("com.rennonor.lagubarat.terbaruoffline.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. While the service is stopped, a real title is blanked
 				// instead of being replaced.
