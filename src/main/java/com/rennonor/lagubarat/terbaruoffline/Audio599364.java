@@ -663,7 +663,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             audioIntentFilter.addAction("com.rennonor.lagubarat.terbaruoffline.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) broadcastManager.registerReceiver(audioReceiver, audioIntentFilter);
+            broadcastManager.registerReceiver(audioReceiver, audioIntentFilter);
         }
         if (ringtoneReceiver == null) {
             // In order to receive broadcasts from the SetRingtoneService, we must
@@ -672,7 +672,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             ringtoneIntentFilter.addAction("com.rennonor.lagubarat.terbaruoffline.SetRingtoneService.ERROR");
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
         }
         // In order to receive broadcasts from the PlaylistManager, we must
         // register a broadcastReceiver.
@@ -684,7 +684,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             playlistIntentFilter.addAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.ERROR");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
+            broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
         }
         // Shows the idle state until onServiceConnected refreshes the UI again.
         refreshPlaybackUi();
@@ -801,10 +801,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -43,7 +43,6 @@ public class Audio599364_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		// The loader is kept in a field so CANCEL and onDestroy can reach the one in progress.
 		loader = new PlaylistStore();
-		if (loader != null) {
 		try
 		{
 			long now = System.currentTimeMillis();
@@ -74,7 +73,6 @@ public class Audio599364_PlaylistManager extends IntentService
 		{
 			ioexception.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
-		}
 		}
 		return playlist;
 	}
@@ -110,19 +108,17 @@ public class Audio599364_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new PlaylistStore(playlist);
-			if (loader != null) {
-				try {
+			try {
 
-					loader.writePlaylist(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
+				loader.writePlaylist(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
 
-					// Normal termination
-					return;
+				// Normal termination
+				return;
 
-				} catch (IOException ioexception) {
-					ioexception.printStackTrace();
-				}
+			} catch (IOException ioexception) {
+				ioexception.printStackTrace();
 			}
 		}
 
@@ -244,17 +240,15 @@ public class Audio599364_PlaylistManager extends IntentService
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent bcintent = new Intent();
-								bcintent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								bcintent.addCategory(Intent.CATEGORY_DEFAULT);
-								// currentPlaylist is replaced only on a successful, uncancelled
-								// load.
-								currentPlaylist = playlist;
-								bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.FILENAME", filename);
-								bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(bcintent);
-							}
+							Intent bcintent = new Intent();
+							bcintent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							bcintent.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist is replaced only on a successful, uncancelled
+							// load.
+							currentPlaylist = playlist;
+							bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.FILENAME", filename);
+							bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(bcintent);
 						} else {
 							Intent bcintent = new Intent();
 							bcintent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -301,23 +295,21 @@ public class Audio599364_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
-					} else if (sourcePlaylist != null) {
+					} else {
 
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
-							if (expander != null) {
-								String files[] = resources.getStringArray(filesResId);
-								String titles[] = resources.getStringArray(titlesResId);
-								String descriptions[] = resources.getStringArray(descriptionsResId);
-								String trackTypes[] = resources.getStringArray(trackTypesResId);
-								expander.options = sourcePlaylist.options;
-								expander.flags = sourcePlaylist.flags;
-								expander.settings = sourcePlaylist.settings;
-								expander.extras = sourcePlaylist.extras;
-								expander.ownerName = sourcePlaylist.ownerName;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							String files[] = resources.getStringArray(filesResId);
+							String titles[] = resources.getStringArray(titlesResId);
+							String descriptions[] = resources.getStringArray(descriptionsResId);
+							String trackTypes[] = resources.getStringArray(trackTypesResId);
+							expander.options = sourcePlaylist.options;
+							expander.flags = sourcePlaylist.flags;
+							expander.settings = sourcePlaylist.settings;
+							expander.extras = sourcePlaylist.extras;
+							expander.ownerName = sourcePlaylist.ownerName;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -329,14 +321,12 @@ public class Audio599364_PlaylistManager extends IntentService
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.releasePlaylist(sourcePlaylist);
-						if (expandedPlaylist != null) {
-							Intent bcintent = new Intent();
-							bcintent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							bcintent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(bcintent);
-						}
+						Intent bcintent = new Intent();
+						bcintent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						bcintent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(bcintent);
 
 						// Saving runs after the EXPANDED broadcast and moves the status on to
 						// SAVED or ERROR_SAVING.

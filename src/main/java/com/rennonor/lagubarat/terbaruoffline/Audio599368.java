@@ -2259,10 +2259,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	    	MenuItem item = menu.findItem(R.id.share);
 	    	if (item != null) {
 	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	    	    if (item != null) {
-	                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			        item.setIcon(R.drawable.ic_share_black_24dp);
-			    }
+	            item.setIcon(R.drawable.ic_share_black_24dp);
 	        }
 	    } else {
 	        menu.removeItem(R.id.share);
@@ -2794,9 +2791,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.rennonor.lagubarat.terbaruoffline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
-		    }
+            localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
 		}
 
 		// Register for ringtone update results
@@ -2806,9 +2801,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
             updatedFilter.addAction("com.rennonor.lagubarat.terbaruoffline.SetRingtoneService.ERROR");
             updatedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (this.setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(this.setRingtoneReceiver, updatedFilter);
-   		    }
+            localBroadcastManager.registerReceiver(this.setRingtoneReceiver, updatedFilter);
         }
 
     	// Register receiver for playlist manager events
@@ -2821,9 +2814,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.rennonor.lagubarat.terbaruoffline.Audio599368.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (this.playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
-   		    }
+            localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
         }
 		refreshPlaybackUi();
 	}

@@ -68,44 +68,42 @@ public class Audio599368_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		playlistStore = new Playlist.PlaylistStore();
 
-		if(playlistStore != null) {
-			try {
-				// The clock is read before the header, so the time spent reading does not count
-				// toward the playlist's age.
-				long now = System.currentTimeMillis();
+		try {
+			// The clock is read before the header, so the time spent reading does not count
+			// toward the playlist's age.
+			long now = System.currentTimeMillis();
 
-				playlistStore.readHeader(this, filename);
+			playlistStore.readHeader(this, filename);
 
-				if(!playlistStore.isCancelled() &&
-						!playlistStore.hasFailed()) {
-					// Playlist is ready. Is it fresh and good to go?
-					long ageMillisecs = now - playlistStore.timestamp;
+			if(!playlistStore.isCancelled() &&
+					!playlistStore.hasFailed()) {
+				// Playlist is ready. Is it fresh and good to go?
+				long ageMillisecs = now - playlistStore.timestamp;
 
-					// A maxAgeMilliSecs of 0 or less skips the age check. A negative age means the
-					// stored timestamp lies in the future and is treated as stale. Example: with
-					// the 86400000 ms (24 h) default, a header stamped 25 h ago gives an age of
-					// 90000000 ms, so the result is STALE and null.
-					if((maxAgeMilliSecs > 0) // Check age of playlist
-							&& ((ageMillisecs < 0)
-							|| (ageMillisecs > maxAgeMilliSecs))) {
-						setStatus(PlaylistStatus.STALE);
-						return playlist; // Return null, as it's too stale to load fully
-					}
-
-					// Playlist is fresh, so load it fully.
-					playlist = playlistStore.readPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-
-					// Hand the loaded playlist to the audio service.
-					AudioService.onPlaylistLoaded(playlist);
+				// A maxAgeMilliSecs of 0 or less skips the age check. A negative age means the
+				// stored timestamp lies in the future and is treated as stale. Example: with
+				// the 86400000 ms (24 h) default, a header stamped 25 h ago gives an age of
+				// 90000000 ms, so the result is STALE and null.
+				if((maxAgeMilliSecs > 0) // Check age of playlist
+						&& ((ageMillisecs < 0)
+						|| (ageMillisecs > maxAgeMilliSecs))) {
+					setStatus(PlaylistStatus.STALE);
+					return playlist; // Return null, as it's too stale to load fully
 				}
-			} catch (FileNotFoundException e) {
-				// A missing file is reported as NOT_FOUND rather than as a load error.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+
+				// Playlist is fresh, so load it fully.
+				playlist = playlistStore.readPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+
+				// Hand the loaded playlist to the audio service.
+				AudioService.onPlaylistLoaded(playlist);
 			}
+		} catch (FileNotFoundException e) {
+			// A missing file is reported as NOT_FOUND rather than as a load error.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -173,19 +171,17 @@ public class Audio599368_PlaylistManager extends IntentService {
 					// If playlist was loaded successfully...
 					if(playlist != null) {
 						// Report that the playlist was successfully loaded.
-						if(playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// This is set before the broadcast, so receivers calling
-							// getCurrentPlaylist() see the new playlist.
-							currentPlaylist = playlist;
+						// This is set before the broadcast, so receivers calling
+						// getCurrentPlaylist() see the new playlist.
+						currentPlaylist = playlist;
 
-							broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -228,33 +224,31 @@ public class Audio599368_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-					} else if(oldPlaylist != null) {
+					} else {
 						// Expand the current playlist with the supplied data.
 						Resources resources = getResources();
 
 						if(resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 
-							if(playlistExpander != null) {
-								// Load resources.
-								String[] localFiles = resources.getStringArray(filesResId);
-								String[] localTitles = resources.getStringArray(titlesResId);
-								String[] localDescriptions = resources.getStringArray(descriptionsResId);
-								String[] localTrackTypes = resources.getStringArray(trackTypesResId);
+							// Load resources.
+							String[] localFiles = resources.getStringArray(filesResId);
+							String[] localTitles = resources.getStringArray(titlesResId);
+							String[] localDescriptions = resources.getStringArray(descriptionsResId);
+							String[] localTrackTypes = resources.getStringArray(trackTypesResId);
 
-								// Accumulate new tracks and metadata with those from the old playlist.
-								playlistExpander.options = oldPlaylist.options;
-								playlistExpander.flags = oldPlaylist.flags;
-								playlistExpander.settings = oldPlaylist.settings;
-								playlistExpander.extras = oldPlaylist.extras;
-								playlistExpander.ownerName = oldPlaylist.ownerName;
-								newPlaylist = playlistExpander.addTracks(
-										localFiles,
-										localTitles,
-										localDescriptions,
-										localTrackTypes
-								).build();
-							}
+							// Accumulate new tracks and metadata with those from the old playlist.
+							playlistExpander.options = oldPlaylist.options;
+							playlistExpander.flags = oldPlaylist.flags;
+							playlistExpander.settings = oldPlaylist.settings;
+							playlistExpander.extras = oldPlaylist.extras;
+							playlistExpander.ownerName = oldPlaylist.ownerName;
+							newPlaylist = playlistExpander.addTracks(
+									localFiles,
+									localTitles,
+									localDescriptions,
+									localTrackTypes
+							).build();
 						}
 					}
 
@@ -273,16 +267,14 @@ public class Audio599368_PlaylistManager extends IntentService {
                         AudioService.releasePlaylist(oldPlaylist);
                         
 						// Report that the playlist was successfully expanded.
-						if(newPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = newPlaylist;
+						currentPlaylist = newPlaylist;
 
-                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// If requested, save the expanded playlist.
 						if(saveAfterExpanding) {
@@ -353,16 +345,14 @@ public class Audio599368_PlaylistManager extends IntentService {
 
 			playlistStore = new Playlist.PlaylistStore(playlist);
 
-			if((playlistStore != null)) {
-				try {
-					playlistStore.writePlaylist(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+			try {
+				playlistStore.writePlaylist(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 
-					broadcastPlaylistSaved(filename);
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);

@@ -105,9 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             dIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, dIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, dIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -116,10 +114,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             sIntentFilter.addAction("com.rennonor.lagubarat.terbaruoffline.AudioCacheSaver.broadcast.ERROR");
             sIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, sIntentFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, sIntentFilter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -129,10 +125,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lIntentFilter.addAction("com.rennonor.lagubarat.terbaruoffline.AudioCacheLoader.broadcast.ERROR");
             lIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, lIntentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, lIntentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -141,9 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             uIntentFilter.addAction("com.rennonor.lagubarat.terbaruoffline.AudioCacheUpdater.broadcast.ERROR");
             uIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, uIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, uIntentFilter);
         }
     }
 
@@ -270,13 +262,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                }
-                else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            }
+            else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -457,17 +447,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (name.length() > 0 && !name.equals(currentCacheName)) {
                             AudioCacheMap map = getCacheMap(name);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = statusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.mergeFrom(cacheMap);
-                                    }
-
-                                    cacheMap = map;
-
-                                    registerCacheMap(currentCacheName, cacheMap);
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.mergeFrom(cacheMap);
                                 }
+
+                                cacheMap = map;
+
+                                registerCacheMap(currentCacheName, cacheMap);
 
                                 // After the merge, the source file is deleted in the background
                                 // and marked as not found. Its registry entry is removed, so a
