@@ -639,7 +639,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBound only becomes true in onServiceConnected. bindRequested therefore stops a
         // second bindService while the first connection is still pending.
-        if (((this.serviceBound == false) && (bindRequested == false)))
+        if (!this.serviceBound && !bindRequested)
         {
             // A call to bindService must be balanced with a call to unbindService,
             // so track when bindService(...) has been requested.
@@ -925,7 +925,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 wasHandled = true;
             }
         }
-        if (wasHandled == false) {
+        if (!wasHandled) {
             wasHandled = super.onOptionsItemSelected(item);
         }
         return wasHandled;
@@ -1456,7 +1456,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When the service plays this list, it moves the track. Otherwise only the
                 // selection in the list moves.
-                if (isPlayingThisPlaylist() == true) {
+                if (isPlayingThisPlaylist()) {
                     intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1469,7 +1469,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingThisPlaylist() == true) {
+                if (isPlayingThisPlaylist()) {
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1651,7 +1651,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewUrl (String url) {
         // A null url counts as not new, so it is never queried.
-        return (url != null) && (url.equals(lastBadUrl) == false);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     private boolean cacheFileExists (String filename) {
@@ -2576,7 +2576,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         if (playlist !=null) {
             // The group ID is the first argument, the item ID (the track position)
             // the second, the order the third and the title the fourth.
-            if (playlist.isValidIndex(position) == true) {
+            if (playlist.isValidIndex(position)) {
                 final AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
