@@ -102,7 +102,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
-    int defaultArtwork = -1;
+    int fallbackTitleRes = -1;
 
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -300,7 +300,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private String statusText;
     private boolean playlistExpandable, pendingAutoPlay, retainedInstance;
-    private AudioCacheApi infoTask;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, titleView;
     private ImageButton playButton, pauseButton;
@@ -366,7 +366,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Every time the service is handed a playlist, its resume position is
                         // reset to 0.
-                        audioService.startTrackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -400,7 +400,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     // a reference to the same object.
                     if (playlistIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs whether or not an expanded list came back, so the progress always stops.
@@ -909,7 +909,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing known about the track, the app's share text is sent.
                 if (what.length() == 0)
-                    what = getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultArtwork));
+                    what = getString(R.string.listening_to, AppInfo.getLabel(this, this.fallbackTitleRes));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, what);
@@ -1181,15 +1181,15 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int toolbarColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means no swatch color, so the controls keep their background.
-        if (statusBarColor != -1) {
-            this.toolbarColor = statusBarColor;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(this.toolbarColor);
         }
-        applyColorTheme(toolbarColor);
+        applyColorTheme(textColor);
     }
 
     @Override
@@ -1334,7 +1334,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // If we don't have one, use the default.
-        if (defaultArtwork == -1) defaultArtwork = AppInfo.getLabelResId(this);
+        if (fallbackTitleRes == -1) fallbackTitleRes = AppInfo.getLabelResId(this);
         boolean wasShowingInfo = false, wasGettingInfo = false;
         if (savedInstanceState != null) {
             wasShowingInfo = savedInstanceState.getBoolean(SHOWING_INFO);
@@ -1434,7 +1434,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Set the data source before playing.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.resumePosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (this.playlist != null)
                             ? this.playlist.getCurrentIndex()
@@ -1548,8 +1548,8 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                         String endLine = System.getProperty("line.separator");
                         // A song title from the stream goes below the item title after a blank
                         // line, for example "Radio" + "\n\n" + "Song".
-                        Audio599364.this.trackInfoTitle = (trackInfo.getStationName().length() > 0)
-                                ? item.title + endLine + endLine + trackInfo.getStationName()
+                        Audio599364.this.trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+                                ? item.title + endLine + endLine + trackInfo.getSongTitle()
                                 : item.title;
                         // Format the Shoutcast metadata for display.
                         int statusId = (trackInfo.online != 0)
@@ -1701,7 +1701,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service has no playlist at all. In that case the
             // loaded list is handed over without any index sync.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1770,7 +1770,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleModePref();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -1796,7 +1796,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeatModePref();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -2005,17 +2005,17 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         if (totalTimeView != null) totalTimeView.setText(timeText);
     }
 
-    private void applyColorTheme(int toolbarThemeId) {
+    private void applyColorTheme(int accent) {
         // -1 takes the accent from the toolbar theme's text color. Any other value is used as the
         // accent itself. tintColor is the theme's inactive version of the accent and colors the
         // shuffle and repeat indicators until a mode is on.
-        if (toolbarThemeId == -1) {
+        if (accent == -1) {
             int attrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (attrId != 0) {
                 accentColor = ThemeUtils.contrastingColor(ThemeUtils.resolveThemeColor(this, attrId));
             }
         } else {
-            accentColor = toolbarThemeId;
+            accentColor = accent;
         }
         tintColor = accentColor;
         int attrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
@@ -2197,13 +2197,13 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         // An empty list with this activity's id and modes is set as current. The manager fills it
         // from the resource arrays below and saves it afterwards.
         Audio599364_PlaylistManager.setCurrentPlaylist(replacementPlaylist);
-        int trackFilenamesRedId = R.array.Audio599364_track_files;
+        int trackFilenamesResId = R.array.Audio599364_track_files;
         int trackTitlesResId = R.array.Audio599364_track_titles;
         int trackDescriptionsResId = R.array.Audio599364_track_descriptions;
         int trackTypesResId = R.array.Audio599364_track_types;
         // Put the init data in the intent.
         intent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.FILES_RES_ID",
-                trackFilenamesRedId);
+                trackFilenamesResId);
         intent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.TITLES_RES_ID",
                 trackTitlesResId);
         intent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2413,7 +2413,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Set the data source before playing
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setPreserveState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.TRACK_INDEX", index);
@@ -2458,7 +2458,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoTask = null;
+            cacheApi = null;
         }
     };
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -2485,12 +2485,12 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 // instead, so both share one current index and one state.
                 if (currentPlaylist == null || currentPlaylist.getSize() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setPreserveState(false);
                 } else {
                     if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startTrackIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setPreserveState(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2664,7 +2664,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String text = buildNowPlayingText(playlistItem);
                                 if (0 == text.length()) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultArtwork));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackTitleRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2704,11 +2704,11 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this, reqId, loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                                 playIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
-                                PendingIntent playPendingintent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
-                                if (playPendingintent != null) {
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                if (playPendingIntent != null) {
                                     // Submit the download request via the API.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(playlistItem.uri, false, true, playPendingintent);
+                                        audioCacheService.download(playlistItem.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent serviceIntent = new Intent("com.rennonor.lagubarat.terbaruoffline.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
@@ -2716,7 +2716,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                                         serviceIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.FROM_URI", playlistItem.uri);
                                         serviceIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.AUTOPLAY_INTENT",
-                                                playPendingintent);
+                                                playPendingIntent);
                                         startService(serviceIntent);
                                     }
                                 } else {
@@ -2775,14 +2775,14 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16: // Pause
                     if (audioService != null) {
-                        boolean playlistisLoaded = false;
+                        boolean playlistIsLoaded = false;
                         if (playlist != null) {
                             // Pause, stop and restart only act when the service holds this list
                             // and this track is its current one.
-                            playlistisLoaded = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+                            playlistIsLoaded = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
                         }
-                        if (playlistisLoaded) {
-                            audioService.startTrackIndex = 0;
+                        if (playlistIsLoaded) {
+                            audioService.resumePosition = 0;
                             audioService.setPreserveState(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2791,12 +2791,12 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if (audioService != null) {
-                        boolean playlistisLoaded = false;
+                        boolean playlistIsLoaded = false;
                         if (playlist != null) {
-                            playlistisLoaded = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+                            playlistIsLoaded = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
                         }
-                        if (playlistisLoaded) {
-                            audioService.startTrackIndex = 0;
+                        if (playlistIsLoaded) {
+                            audioService.resumePosition = 0;
                             audioService.setPreserveState(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2811,9 +2811,9 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean shouldRefresh = false;
                         if (playlist != null) {
-                            boolean playlistisLoaded = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
-                            if (playlistisLoaded) {
-                                audioService.startTrackIndex = 0;
+                            boolean playlistIsLoaded = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+                            if (playlistIsLoaded) {
+                                audioService.resumePosition = 0;
                                 audioService.setPreserveState(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {

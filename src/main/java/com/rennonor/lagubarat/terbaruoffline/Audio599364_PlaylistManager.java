@@ -65,30 +65,30 @@ public class Audio599364_PlaylistManager extends IntentService
 				}
 			}
 		}
-		catch (FileNotFoundException filenotfoundexception)
+		catch (FileNotFoundException e)
 		{
 			setStatus(PlaylistStatus.NOT_FOUND);
 		}
-		catch (IOException ioexception)
+		catch (IOException e)
 		{
-			ioexception.printStackTrace();
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager", Context.MODE_PRIVATE);
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager", Context.MODE_PRIVATE);
+		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 		{
-			String statusName = sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
-			playliststatus = PlaylistStatus.valueOf(statusName);
+			playlistStatus = PlaylistStatus.valueOf(statusName);
 		}
-		return playliststatus;
+		return playlistStatus;
 	}
 
 	public static String getActionPrefix()
@@ -117,8 +117,8 @@ public class Audio599364_PlaylistManager extends IntentService
 				// Normal termination
 				return;
 
-			} catch (IOException ioexception) {
-				ioexception.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -127,11 +127,11 @@ public class Audio599364_PlaylistManager extends IntentService
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus playlistStatus)
 	{
 		// The field is volatile because onDestroy reads it on the main thread.
-		status = playliststatus;
-		putStatus("STATUS", playliststatus);
+		status = playlistStatus;
+		putStatus("STATUS", playlistStatus);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -143,15 +143,15 @@ public class Audio599364_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void putStatus(String key, PlaylistStatus playliststatus)
+	private void putStatus(String key, PlaylistStatus playlistStatus)
 	{
-		SharedPreferences sharedpreferences = getSharedPreferences("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager", MODE_PRIVATE);
-		if (sharedpreferences != null)
+		SharedPreferences sharedPreferences = getSharedPreferences("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager", MODE_PRIVATE);
+		if (sharedPreferences != null)
 		{
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null)
 			{
-				editor.putString(key, playliststatus.name());
+				editor.putString(key, playlistStatus.name());
 				// commit writes synchronously, so readStatus sees the new value once this returns.
 				editor.commit();
 			}
@@ -177,21 +177,21 @@ public class Audio599364_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -240,24 +240,24 @@ public class Audio599364_PlaylistManager extends IntentService
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						
 						if (playlist != null) {
-							Intent bcintent = new Intent();
-							bcintent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							bcintent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only on a successful, uncancelled
 							// load.
 							currentPlaylist = playlist;
-							bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.FILENAME", filename);
-							bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(bcintent);
+							broadcastIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
-							Intent bcintent = new Intent();
-							bcintent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							bcintent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The receiver learns why nothing loaded: STALE, NOT_FOUND,
 							// ERROR_LOADING, or LOADING if the loader failed.
-							bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.STATUS", status.name());
-							bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.sendBroadcast(bcintent);
+							broadcastIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.FILENAME", filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -321,12 +321,12 @@ public class Audio599364_PlaylistManager extends IntentService
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.releasePlaylist(sourcePlaylist);
-						Intent bcintent = new Intent();
-						bcintent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						bcintent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.rennonor.lagubarat.terbaruoffline.Audio599364.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						bcintent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.sendBroadcast(bcintent);
+						broadcastIntent.putExtra("com.rennonor.lagubarat.terbaruoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// Saving runs after the EXPANDED broadcast and moves the status on to
 						// SAVED or ERROR_SAVING.

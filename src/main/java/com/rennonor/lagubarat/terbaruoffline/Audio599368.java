@@ -308,8 +308,8 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
     /** True if currently viewing track info dialog. */
     boolean showingTrackInfo;
 
-    /** Audio cache service connection. */
-    private AudioCacheApi cacheConnection;
+    /** The audio cache service's API. */
+    private AudioCacheApi cacheApi;
 
     /** Time or total playback position. */
     private TextView totalTimeView;
@@ -413,7 +413,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
                     if (Audio599368.this.playlist.isSameAs(audioServicePlaylist)) {
                         // Use the playlist already held by the service
                         Audio599368.this.playlist = audioServicePlaylist;
-                        Audio599368.this.audioService.startTrackIndex = 0;
+                        Audio599368.this.audioService.resumePosition = 0;
                         Audio599368.this.audioService.setPreserveState(isStatePreserved());
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio599368.this.playlistView.getAdapter();
                         if (adapter != null) {
@@ -423,7 +423,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
                 } else {
     	            // A service with no tracks is handed this activity's list.
     	            Audio599368.this.audioService.setPlaylist(Audio599368.this.playlist);
-    	            Audio599368.this.audioService.startTrackIndex = 0;
+    	            Audio599368.this.audioService.resumePosition = 0;
     	            Audio599368.this.audioService.setPreserveState(isStatePreserved());
                 }
                 // A track number from the launching intent takes precedence over playFirstOnLoad.
@@ -473,7 +473,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
         	Audio599368.this.cacheBound = false;
-	    	Audio599368.this.cacheConnection = null;
+	    	Audio599368.this.cacheApi = null;
 	    }
 	};
 
@@ -675,8 +675,8 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 		// then the station name.
 		if (info != null && info != TrackInfo.empty()) {
 		    String separator = System.getProperty("line.separator");
-		    this.trackInfoTitle = info.getStationName().length() > 0
-		    	? track.title + separator + separator + info.getStationName()
+		    this.trackInfoTitle = info.getSongTitle().length() > 0
+		    	? track.title + separator + separator + info.getSongTitle()
 		    	: track.title;
 			// online is treated as a flag: any non-zero value shows the online status. Artist,
 			// album and year are always cleared below, so those dialog sections stay hidden.
@@ -857,14 +857,14 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(
 		final String text,
 		final DialogInterface.OnClickListener callback,
-		final DialogInterface.OnCancelListener callback2) {
+		final DialogInterface.OnCancelListener cancelCallback) {
         // OK and Cancel share one click listener, which must tell them apart by the which
         // argument. Dismissal by back or an outside tap goes to the cancel listener instead.
         new AlertDialog.Builder(this)
         .setMessage(text)
         .setPositiveButton(android.R.string.ok, callback)
         .setNegativeButton(android.R.string.cancel, callback)
-        .setOnCancelListener(callback2)
+        .setOnCancelListener(cancelCallback)
         .create()
         .show();
     }
@@ -1059,7 +1059,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startTrackIndex = 0;
+			this.audioService.resumePosition = 0;
 		}
 	}
 
@@ -1212,7 +1212,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
         // playlistView must already exist here.
         if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startTrackIndex = 0;
+			this.audioService.resumePosition = 0;
 			this.audioService.setPreserveState(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	    	intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.TRACK_INDEX", index);
@@ -1376,7 +1376,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	       	if (this.playlist != null) {
                	value = this.playlist.repeatMode;
 	       	} else if (this.audioService != null) {
-				value = this.audioService.getRepeatModePref();
+				value = this.audioService.getRepeatMode();
 	        } else {
 	        	value = Playlist.RepeatMode.OFF;
 	        }
@@ -1391,7 +1391,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	       	if (this.playlist != null) {
                	value = this.playlist.shuffleMode;
 	       	} else if (this.audioService != null) {
-				value = this.audioService.getShuffleModePref();
+				value = this.audioService.getShuffleMode();
 	        } else {
 	        	value = Playlist.ShuffleMode.SEQUENTIAL;
 	        }
@@ -1731,7 +1731,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
 	                audioService.setPlaylist(playlist);
-	                audioService.startTrackIndex = 0;
+	                audioService.resumePosition = 0;
 	                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                intent.putExtra("com.rennonor.lagubarat.terbaruoffline.extra.TRACK_INDEX",
 	                	playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1973,7 +1973,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
             	&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				// Pause and stop act only when the service is on this list and this row is its
 				// current track.
-				audioService.startTrackIndex = 0;
+				audioService.resumePosition = 0;
 				audioService.setPreserveState(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
@@ -1982,7 +1982,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 			// Stop the track if it is the current one
             if (audioService != null && playlist != null
             	&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-				audioService.startTrackIndex = 0;
+				audioService.resumePosition = 0;
 				audioService.setPreserveState(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -1994,7 +1994,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
             	// The stored position is reset to 0 even for a track that is not playing, as long
             	// as the cache service is bound.
             	if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.startTrackIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setPreserveState(false);
 					audioService.seekTo(0);
                     if (audioCacheService != null) {
@@ -2252,8 +2252,8 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	/** Process the options menu creation request. */
     @Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-	    MenuInflater menuInflator = getMenuInflater();
-	    menuInflator.inflate(R.menu.audio_list_options_menu, menu);
+	    MenuInflater menuInflater = getMenuInflater();
+	    menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
 	    if (shareMenuEnabled) {
 	    	MenuItem item = menu.findItem(R.id.share);
@@ -2277,7 +2277,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	        menu.removeItem(R.id.refresh);
 	    }
 
-		return super.onCreateOptionsMenu(menuInflator, menu, false);
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
     @Override
@@ -2934,7 +2934,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	                savePlaylist();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 	                refreshPlaybackUi();
 		            if (audioService != null
@@ -2973,7 +2973,7 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	                updateModeIndicators();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 		        }
 	            // The spinner stops even when no list came back.

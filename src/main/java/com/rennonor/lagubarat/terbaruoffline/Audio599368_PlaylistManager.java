@@ -206,7 +206,7 @@ public class Audio599368_PlaylistManager extends IntentService {
 				// If there's an active playlist...
 				if(oldPlaylist != null) {
                     // The id is kept here for the error broadcasts that follow.
-                    String oldPlaylist_id = oldPlaylist.id;
+                    String oldPlaylistId = oldPlaylist.id;
                     
                     // Each of these ids defaults to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so all four extras must be supplied.
@@ -256,7 +256,7 @@ public class Audio599368_PlaylistManager extends IntentService {
 					if((playlistExpander != null) && playlistExpander.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist_id);
+						broadcastError(null, oldPlaylistId);
 						return;
 					}
 
@@ -282,7 +282,7 @@ public class Audio599368_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, oldPlaylist_id);
+						broadcastError(null, oldPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

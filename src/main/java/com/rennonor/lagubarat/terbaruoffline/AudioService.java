@@ -41,7 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     /** Where the next prepared track starts, in ms; read once, then back to 0. */
-    public int startTrackIndex;
+    public int resumePosition;
 
     private Playlist playlist;
     private MediaPlayer player;
@@ -49,7 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String currentTitle = "";
     private boolean streaming;
-    /** If set, a stop keeps the position in startTrackIndex, so the next play resumes there. */
+    /** If set, a stop keeps the position in resumePosition, so the next play resumes there. */
     private boolean preserveState;
     /** The list that a play intent is waiting for, and the track it then plays. */
     private String pendingPlaylistId;
@@ -214,10 +214,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(final MediaPlayer mp) {
-        if (startTrackIndex > 0) {
-            mp.seekTo(startTrackIndex);
+        if (resumePosition > 0) {
+            mp.seekTo(resumePosition);
         }
-        startTrackIndex = 0;
+        resumePosition = 0;
         mp.start();
         setState(PlaybackState.Playing);
     }
@@ -248,7 +248,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         if (preserveState && isPrepared()) {
-            startTrackIndex = player.getCurrentPosition();
+            resumePosition = player.getCurrentPosition();
         }
         releasePlayer();
         currentItem = null;
@@ -364,11 +364,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    public Playlist.RepeatMode getRepeatModePref() {
+    public Playlist.RepeatMode getRepeatMode() {
         return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
-    public Playlist.ShuffleMode getShuffleModePref() {
+    public Playlist.ShuffleMode getShuffleMode() {
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 

@@ -93,7 +93,7 @@ public class ShoutcastMetadataTask extends MetadataTask<String> {
         } catch (NumberFormatException e) {
             return null;
         }
-        info.stationName = Html.fromHtml(values[6]).toString().trim();
+        info.songTitle = Html.fromHtml(values[6]).toString().trim();
         return info;
     }
 }

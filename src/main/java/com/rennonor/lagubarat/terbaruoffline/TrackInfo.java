@@ -10,7 +10,7 @@ public final class TrackInfo {
     public int currentListeners, online, peakListeners, maxListeners, uniqueListeners, bitrate;
     /** The file's tags, null where it has none. */
     public String artist, album, year;
-    String stationName = "";
+    String songTitle = "";
 
     /**
      * The one instance that stands for nothing found; callers compare by reference.
@@ -22,7 +22,7 @@ public final class TrackInfo {
     /**
      * The song title the stream's server reports, "" when it reports none.
      */
-    public String getStationName() {
-        return stationName;
+    public String getSongTitle() {
+        return songTitle;
     }
 }
