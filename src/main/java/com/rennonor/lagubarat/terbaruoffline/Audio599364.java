@@ -2610,7 +2610,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
         // The item ID is the track index; the group tells the action.
         int trackIndex = item.getItemId();
         // The item id is the track index, and the group id selects the action. The group ids match
-        // those added in populateContextMenu.
+        // those added in onCreateTrackContextMenu.
         if (trackIndex == -1) {
             result = super.onContextItemSelected(item);
         } else {

@@ -671,8 +671,8 @@ public class Audio599368 extends AndromoActivity implements View.OnClickListener
 	private void fillTrackInfo(final AudioItem track, final TrackInfo info) {
 		String newText;
 		// TrackInfo.empty() is compared by reference, so only that exact instance counts as no
-		// metadata. With a station name, the title becomes the track title, two line separators,
-		// then the station name.
+		// metadata. With a song title, the title becomes the track title, two line separators,
+		// then the song title.
 		if (info != null && info != TrackInfo.empty()) {
 		    String separator = System.getProperty("line.separator");
 		    this.trackInfoTitle = info.getSongTitle().length() > 0
