@@ -486,7 +486,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.rennonor.lagubarat.terbaruoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeString = TimeFormatter.format((position));
+                    String timeString = TimeFormatter.format(position);
                     setCurrentTimeText(timeString);
                 }
             } else if ("com.rennonor.lagubarat.terbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -556,7 +556,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String timeString = TimeFormatter.format((position));
+                        String timeString = TimeFormatter.format(position);
                         setCurrentTimeText(timeString);
                     } else {
                         seekBar.setProgress(position);
@@ -894,9 +894,9 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                         what = getString(R.string.listening_to, what);
                     } else
                         what = "";
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
-                        where = item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
+                        where = currentItem.uri;
                         if (what.length() > 0) what = what + " ";
                         what = what + where;
                     }
@@ -2334,7 +2334,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     newPosition = audioService.getPosition();
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
-                        String timeString = TimeFormatter.format((newPosition));
+                        String timeString = TimeFormatter.format(newPosition);
                         setCurrentTimeText(timeString);
                     } else {
                         seekBar.setProgress(0);
@@ -2342,7 +2342,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                     }
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        String timeString = TimeFormatter.format((duration));
+                        String timeString = TimeFormatter.format(duration);
                         setTotalTimeText(timeString);
                     } else {
                         setTotalTimeText("0:00");
@@ -2370,7 +2370,7 @@ public class Audio599364 extends AndromoActivity implements View.OnClickListener
                                         if (isPlayingThisPlaylist()) {
                                             audioService.seekTo(progress);
                                         }
-                                        setCurrentTimeText(TimeFormatter.format((progress)));
+                                        setCurrentTimeText(TimeFormatter.format(progress));
                                     }
                                 }
                             }
