@@ -47,7 +47,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: the context menu's ringtone, notification sound and alarm sound items. */
+/** The context menu's ringtone, notification sound and alarm sound items. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     private static final String SERVICE = "com.rennonor.lagubarat.terbaruoffline.SetRingtoneService.";
